@@ -1,0 +1,63 @@
+package com.gartalix.tiledispatch.consumer.handler.update;
+
+import com.gartalix.gis.vector_cut.screenloction.cell.ITileCutterCell;
+import com.gartalix.gis.vector_cut.screenloction.cell.options.TileCutOptions;
+import com.gartalix.spatial.grid.extent.GridExtent;
+import com.gartalix.tiledispatch.consumer.saver.ITileSaver;
+import com.gartalix.tiledispatch.consumer.saver.endocer.IDocumentEncoder;
+
+import java.util.List;
+import java.util.concurrent.ExecutorService;
+
+public class VectorLayerUpdateHandler extends AbstractUpdateHandler {
+    long timestamp;
+    /**
+     * Encoder for the Object[] rows returned by the cut.
+     */
+    IDocumentEncoder<Object[]> encoder;
+
+    public VectorLayerUpdateHandler(ExecutorService executor, int bufferSize, ITileCutterCell cell, ITileSaver saver, long timestamp, IDocumentEncoder encoder) {
+        // This constructor always sets removeOldTile to true, so old tiles start out removed
+        // rather than end-dated.
+        super(executor, bufferSize, true);
+        this.cell = cell;
+        this.saver = saver;
+        this.timestamp = timestamp;
+        this.encoder = encoder;
+    }
+
+    @Override
+    protected void handleItem(GridExtent extent, String extraFilter) {
+        if ((this.resume && this.saver.hasRecord(extent, timestamp)) || this.cancel) {
+            count.countDown();
+            return;
+        }
+        if (error) {
+            count.countDown();
+            return;
+        }
+        List<Object[]> data = null;
+        try {
+            // No extra filter is passed, so the cut covers the whole tile. The cast expects the
+            // cutter to return a list of Object[] rows.
+            data = (List<Object[]>) (cell.cut(extent, new TileCutOptions()));
+            // Old tiles are removed or end-dated before the new rows are saved, so that step acts
+            // on the previous data and not on rows just written.
+            if (removeOldTile) {
+                removeOldTile(extent);
+            } else {
+                updateOldTileEndTime(extent, data, timestamp);
+            }
+            saver.updateEndTimeAndSave(data, timestamp, encoder);
+        } catch (Throwable e) {
+            if (errorHandler != null) {
+                errorHandler.handle(extent);
+            } else {
+                this.e = e;
+                error = true;
+            }
+        } finally {
+            count.countDown();
+        }
+    }
+}

@@ -1,0 +1,14 @@
+package com.gartalix.tiledispatch.exception;
+
+/**
+ * Tile-cutting produce failure; a catch of ProduceException also catches it.
+ */
+public class TileCutProduceException extends ProduceException {
+  public TileCutProduceException(String s) {
+    super(s);
+  }
+
+  public TileCutProduceException(Exception s) {
+    super(s);
+  }
+}
