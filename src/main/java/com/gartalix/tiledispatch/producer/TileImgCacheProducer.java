@@ -1,8 +1,8 @@
 package com.gartalix.tiledispatch.producer;
 
 import com.gartalix.diagnose.Log4jUtil;
-import com.gartalix.gis.vector_cut.screenloction.cell.layout.ITileLayoutPrecutter;
-import com.gartalix.gis.vector_cut.screenloction.cell.layout.TileLayout;
+import com.gartalix.tiledispatch.producer.cell.ITileLayoutCell;
+import com.gartalix.tiledispatch.producer.cell.TileLayout;
 import com.gartalix.gis.vector_cut.screenloction.cell.options.TileCutOptions;
 import com.gartalix.service.manager.task.exception.TaskCancelException;
 import com.gartalix.service.manager.task.log.ITaskLogger;
@@ -33,11 +33,11 @@ import org.slf4j.LoggerFactory;
  */
 public class TileImgCacheProducer extends AbstractTileProducer {
     private MongoTileSaver tileSaver;
-    private ITileLayoutPrecutter<GridExtent, List> layoutCell;
+    private ITileLayoutCell<GridExtent, List> layoutCell;
     protected IDocumentEncoder encoder;
     private static Logger logger = LoggerFactory.getLogger(TileImgCacheProducer.class);
 
-    public TileImgCacheProducer(ITileLayoutPrecutter tileLayoutCell, MongoTileSaver tileSaver,
+    public TileImgCacheProducer(ITileLayoutCell tileLayoutCell, MongoTileSaver tileSaver,
                                 ExecutorService executor, int beginLevel, int endLevel,
                                 IGridSystem grid, String bbox, String name, IDocumentEncoder encoder) {
         this.tileSaver = tileSaver;

@@ -1,8 +1,8 @@
 package com.gartalix.tiledispatch.producer;
 
 import com.gartalix.diagnose.Log4jUtil;
-import com.gartalix.gis.vector_cut.screenloction.cell.layout.ITileLayoutPrecutter;
-import com.gartalix.gis.vector_cut.screenloction.cell.layout.TileLayout;
+import com.gartalix.tiledispatch.producer.cell.ITileLayoutCell;
+import com.gartalix.tiledispatch.producer.cell.TileLayout;
 import com.gartalix.gis.vector_cut.screenloction.cell.options.TileCutOptions;
 import com.gartalix.service.manager.task.exception.TaskCancelException;
 import com.gartalix.service.manager.task.log.ITaskLogger;
@@ -34,12 +34,12 @@ import org.slf4j.LoggerFactory;
  */
 public class TileLayoutProducer extends AbstractTileProducer {
 	private MongoTileSaver tileSaver;
-	private ITileLayoutPrecutter<GridExtent, List> layoutCell;
+	private ITileLayoutCell<GridExtent, List> layoutCell;
 	protected IDocumentEncoder encoder;
 	private boolean isUtfgrid = false;
 	private static Logger logger = LoggerFactory.getLogger(TileLayoutProducer.class);
 
-	public TileLayoutProducer(ITileLayoutPrecutter tileLayoutCell, MongoTileSaver tileSaver,
+	public TileLayoutProducer(ITileLayoutCell tileLayoutCell, MongoTileSaver tileSaver,
 			ExecutorService executor, int beginLevel, int endLevel, IGridSystem grid, String bbox, String name,
 			IDocumentEncoder encoder) {
 		this.tileSaver = tileSaver;

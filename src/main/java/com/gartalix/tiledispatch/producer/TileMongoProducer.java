@@ -97,7 +97,7 @@ public class TileMongoProducer extends AbstractTileProducer {
     // The first level is scanned from the extent. Each later level reads the records saved for the
     // level above, so the levels must be produced in increasing order.
     if (isnew) {
-      ExtentScroll extentScroll = new ExtentScroll(beginLevel, bbox, this.grid);
+      ExtentScroll extentScroll = new ExtentScroll(beginLevel, bbox, (Grid) this.grid);
       extentScroll.init();
       this.produce(extentScroll);
     }
@@ -110,7 +110,7 @@ public class TileMongoProducer extends AbstractTileProducer {
       if (!this.layoutCell.isSameFilter()) {
         filterLevel = this.layoutCell.getFilterLevel();
       }
-      TileSaverScroll scroll = new TileSaverScroll(i, this.grid, this.tileSaver, filterLevel,
+      TileSaverScroll scroll = new TileSaverScroll(i, (Grid) this.grid, this.tileSaver, filterLevel,
           true);
       scroll.init();
       this.produce(scroll);

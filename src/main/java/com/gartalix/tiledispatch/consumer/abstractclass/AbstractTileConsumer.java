@@ -2,7 +2,7 @@ package com.gartalix.tiledispatch.consumer.abstractclass;
 
 import com.gartalix.commons.conf.GlobalTileSettings;
 import com.gartalix.diagnose.Log4jUtil;
-import com.gartalix.gis.vector_cut.screenloction.cell.layout.TileLayout;
+import com.gartalix.tiledispatch.producer.cell.TileLayout;
 import com.gartalix.service.manager.task.exception.TaskCancelException;
 import com.gartalix.service.manager.task.log.ITaskLogger;
 import com.gartalix.tiledispatch.base.AbstractBaseComponent;

@@ -2,7 +2,7 @@ package com.gartalix.tiledispatch.consumer.handler;
 
 import com.gartalix.gis.vector_cut.screenloction.cell.ITileCutterCell;
 import com.gartalix.gis.vector_cut.screenloction.cell.ImgCacheCell;
-import com.gartalix.gis.vector_cut.screenloction.cell.layout.TileLayout;
+import com.gartalix.tiledispatch.producer.cell.TileLayout;
 import com.gartalix.gis.vector_cut.screenloction.cell.options.TileCutOptions;
 import com.gartalix.spatial.grid.extent.GridExtent;
 import com.gartalix.tiledispatch.consumer.handler.abstractclass.AbstractTileHandlerStream;

@@ -3,7 +3,7 @@ package com.gartalix.tiledispatch.consumer.handler;
 import com.gartalix.diagnose.Log4jUtil;
 import com.gartalix.gis.vector_cut.screenloction.cell.ITileCutterCell;
 import com.gartalix.gis.vector_cut.screenloction.cell.UtfGridCell;
-import com.gartalix.gis.vector_cut.screenloction.cell.layout.TileLayout;
+import com.gartalix.tiledispatch.producer.cell.TileLayout;
 import com.gartalix.gis.vector_cut.screenloction.cell.options.TileCutOptions;
 import com.gartalix.gis.vector_cut.screenloction.cellv4.MapTileBuilderUnit;
 import com.gartalix.spatial.grid.extent.GridExtent;

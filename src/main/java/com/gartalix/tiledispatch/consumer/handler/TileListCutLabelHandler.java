@@ -1,7 +1,7 @@
 package com.gartalix.tiledispatch.consumer.handler;
 
 import com.gartalix.gis.vector_cut.screenloction.cell.ITileCutterCell;
-import com.gartalix.gis.vector_cut.screenloction.cell.layout.TileLayout;
+import com.gartalix.tiledispatch.producer.cell.TileLayout;
 import com.gartalix.gis.vector_cut.screenloction.cell.options.TileCutOptions;
 import com.gartalix.gis.vector_cut.screenloction.enums.LAYER_TYPE;
 import com.gartalix.spatial.grid.extent.GridExtent;

@@ -133,4 +133,8 @@ public class ExtentScroll implements ITileScroll {
     return this.level;
   }
 
+  @Override
+  public void release() {
+  }
+
 }

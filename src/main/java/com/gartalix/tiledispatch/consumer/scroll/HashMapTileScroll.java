@@ -1,6 +1,6 @@
 package com.gartalix.tiledispatch.consumer.scroll;
 
-import com.gartalix.gis.vector_cut.screenloction.cell.layout.TileLayout;
+import com.gartalix.tiledispatch.producer.cell.TileLayout;
 import com.gartalix.spatial.grid.IGridSystem;
 import com.gartalix.spatial.grid.extent.GridExtent;
 

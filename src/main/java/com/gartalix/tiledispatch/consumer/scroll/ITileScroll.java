@@ -1,6 +1,6 @@
 package com.gartalix.tiledispatch.consumer.scroll;
 
-import com.gartalix.gis.vector_cut.screenloction.cell.layout.TileLayout;
+import com.gartalix.tiledispatch.producer.cell.TileLayout;
 
 /**
  * Yields the tiles of one level; release frees any resources held.

@@ -1,7 +1,7 @@
 package com.gartalix.tiledispatch.consumer.scroll;
 
 import com.gartalix.diagnose.Log4jUtil;
-import com.gartalix.gis.vector_cut.screenloction.cell.layout.TileLayout;
+import com.gartalix.tiledispatch.producer.cell.TileLayout;
 import com.gartalix.spatial.grid.IGridSystem;
 import com.gartalix.spatial.grid.extent.GridExtent;
 

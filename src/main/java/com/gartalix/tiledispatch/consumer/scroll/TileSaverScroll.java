@@ -257,4 +257,8 @@ public class TileSaverScroll<T> implements ITileScroll {
     this.current = begin;
   }
 
+  @Override
+  public void release() {
+  }
+
 }

@@ -2,7 +2,7 @@ package com.gartalix.tiledispatch.consumer.scroll;
 
 import com.mongodb.client.FindIterable;
 import com.mongodb.client.MongoCursor;
-import com.gartalix.gis.vector_cut.screenloction.cell.layout.TileLayout;
+import com.gartalix.tiledispatch.producer.cell.TileLayout;
 import com.gartalix.spatial.grid.IGridSystem;
 import com.gartalix.spatial.grid.extent.GridExtent;
 import com.gartalix.tiledispatch.consumer.saver.MongoTileSaver;

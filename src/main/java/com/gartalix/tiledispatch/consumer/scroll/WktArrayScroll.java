@@ -2,7 +2,7 @@ package com.gartalix.tiledispatch.consumer.scroll;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONObject;
-import com.gartalix.gis.vector_cut.screenloction.cell.layout.TileLayout;
+import com.gartalix.tiledispatch.producer.cell.TileLayout;
 import com.gartalix.spatial.grid.IGridSystem;
 import com.gartalix.spatial.grid.ScanLine;
 import com.gartalix.spatial.grid.extent.GridExtent;

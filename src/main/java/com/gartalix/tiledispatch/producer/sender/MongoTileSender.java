@@ -3,6 +3,7 @@ package com.gartalix.tiledispatch.producer.sender;
 import com.gartalix.spatial.grid.extent.GridExtent;
 import com.gartalix.tiledispatch.base.AbstractBaseComponent;
 import com.gartalix.tiledispatch.consumer.saver.ITileSaver;
+import com.gartalix.tiledispatch.consumer.saver.endocer.GridExtentDocumentEncoder;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -40,7 +41,7 @@ public class MongoTileSender extends AbstractBaseComponent implements ITileSende
 
     @Override
     public void flush() {
-        this.saver.save(buffer);
+        this.saver.save(buffer, new GridExtentDocumentEncoder());
         this.buffer.clear();
     }
 }

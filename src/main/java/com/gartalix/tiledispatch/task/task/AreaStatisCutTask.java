@@ -3,7 +3,7 @@ package com.gartalix.tiledispatch.task.task;
 import com.gartalix.exception.Message;
 import com.gartalix.gis.vector_cut.screenloction.cell.AreaStatisCell;
 import com.gartalix.gis.vector_cut.screenloction.cell.ITileCutterCell;
-import com.gartalix.gis.vector_cut.screenloction.cell.layout.ITileLayoutPrecutter;
+import com.gartalix.tiledispatch.producer.cell.ITileLayoutCell;
 import com.gartalix.gis.vector_cut.screenloction.cell.process.ProcessList;
 import com.gartalix.gis.vector_cut.screenloction.enums.LAYER_TYPE;
 import com.gartalix.resources.MongodbDao;
@@ -143,7 +143,7 @@ public class AreaStatisCutTask extends AbstractTileDispatchTask {
     /**
      * 使用瓦片布局生产者生产布局
      */
-    private ITileProducer createProducer(int start, int end, ITileLayoutPrecutter cell) {
+    private ITileProducer createProducer(int start, int end, ITileLayoutCell cell) {
         ITileProducer tileProducer;
         tileProducer = new TileLayoutProducer(cell, this.saver, this.executor, start, end, this.grid,
                 this.bbox, this.layer.getId(), new GridExtentDocumentEncoder());

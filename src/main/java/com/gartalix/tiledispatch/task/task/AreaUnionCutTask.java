@@ -2,8 +2,8 @@ package com.gartalix.tiledispatch.task.task;
 
 import com.gartalix.exception.Message;
 import com.gartalix.gis.vector_cut.screenloction.cell.AreaUnionCutterCell;
-import com.gartalix.gis.vector_cut.screenloction.cell.layout.ITileLayoutPrecutter;
-import com.gartalix.gis.vector_cut.screenloction.cell.layout.LayerTilePrecutter;
+import com.gartalix.tiledispatch.producer.cell.ITileLayoutCell;
+import com.gartalix.tiledispatch.producer.cell.TileLayoutCell;
 import com.gartalix.gis.vector_cut.screenloction.cell.process.ProcessList;
 import com.gartalix.resources.MongodbDao;
 import com.gartalix.resources.datasource.MongodbDataSource;
@@ -104,7 +104,7 @@ public class AreaUnionCutTask extends AbstractTileDispatchTask {
     int endLevel = featureTileInfo.getLevel();
     String produceStageName = "生产" + this.grid.getBeginLevel() + "至" + endLevel + "级别瓦片框架";
     //生成切割框架阶段
-    LayerTilePrecutter cell = new LayerTilePrecutter(this.layer);
+    TileLayoutCell cell = new TileLayoutCell(this.layer);
     ITileProducer producer = this.createProducer(beginLevel, endLevel, cell);
     cell.setMainLevel(endLevel);
     stage = new TileProduceStage(produceStageName, producer, beginLevel, endLevel);
@@ -130,7 +130,7 @@ public class AreaUnionCutTask extends AbstractTileDispatchTask {
   }
 
 
-  private ITileProducer createProducer(int start, int end, ITileLayoutPrecutter cell) {
+  private ITileProducer createProducer(int start, int end, ITileLayoutCell cell) {
     // Degree-unit grids start the tile layout one level above the grid's begin level, for example
     // 1 instead of 0.
     Integer gridBeginLevel = this.grid.getUnit().equals(Constants.GRID_UNIT.degree) ? this.grid.getBeginLevel() + 1 : this.grid.getBeginLevel();

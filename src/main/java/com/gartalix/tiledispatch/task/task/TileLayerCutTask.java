@@ -2,8 +2,8 @@ package com.gartalix.tiledispatch.task.task;
 
 import com.gartalix.gis.vector_cut.screenloction.cell.ITileCutterCell;
 import com.gartalix.gis.vector_cut.screenloction.cell.LayerTileCutterCell;
-import com.gartalix.gis.vector_cut.screenloction.cell.layout.ITileLayoutPrecutter;
-import com.gartalix.gis.vector_cut.screenloction.cell.layout.LayerTilePrecutter;
+import com.gartalix.tiledispatch.producer.cell.ITileLayoutCell;
+import com.gartalix.tiledispatch.producer.cell.TileLayoutCell;
 import com.gartalix.gis.vector_cut.screenloction.cell.process.ProcessList;
 import com.gartalix.gis.vector_cut.screenloction.enums.LAYER_TYPE;
 import com.gartalix.resources.command.QueryFilter;
@@ -188,7 +188,7 @@ public class TileLayerCutTask extends AbstractTileDispatchTask {
         int gridBeginLevel = start == 1 ? 0 : grid.getBeginLevel();
         start = start == 1 ? 0 : start;
         String produceStageName = "构建" + gridBeginLevel + "至" + start + "级别数据服务瓦片框架";
-        LayerTilePrecutter cell = new LayerTilePrecutter(layer);
+        TileLayoutCell cell = new TileLayoutCell(layer);
         cell.setMainLevel(start);
         cell.setDown(end - start);
         ITileProducer producer = createProducer(start, end, cell);
@@ -238,7 +238,7 @@ public class TileLayerCutTask extends AbstractTileDispatchTask {
    * 建立生产者
    */
   protected ITileProducer createProducer(int start, int end,
-      ITileLayoutPrecutter cell) {
+      ITileLayoutCell cell) {
     ITileProducer tileProducer = new TileLayoutProducer(
         cell,
         saver, executor, start, end, grid,

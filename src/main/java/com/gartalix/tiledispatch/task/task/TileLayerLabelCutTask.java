@@ -2,7 +2,7 @@ package com.gartalix.tiledispatch.task.task;
 
 import com.gartalix.gis.vector_cut.screenloction.cell.ITileCutterCell;
 import com.gartalix.gis.vector_cut.screenloction.cell.LayerLabelTileCutterCell;
-import com.gartalix.gis.vector_cut.screenloction.cell.layout.ITileLayoutPrecutter;
+import com.gartalix.tiledispatch.producer.cell.ITileLayoutCell;
 import com.gartalix.gis.vector_cut.screenloction.cell.process.ProcessList;
 import com.gartalix.gis.vector_cut.screenloction.enums.LAYER_TYPE;
 import com.gartalix.resources.datasource.MongodbDataSource;
@@ -128,7 +128,7 @@ public class TileLayerLabelCutTask extends TileLayerCutTask {
    */
   @Override
   public ITileProducer createProducer(int start, int end,
-      ITileLayoutPrecutter cell) {
+      ITileLayoutCell cell) {
     ITileProducer tileProducer = new TileLayoutProducer(cell,
         saver, executor, start, end, grid,
         bbox,

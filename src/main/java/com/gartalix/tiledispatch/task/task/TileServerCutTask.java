@@ -3,8 +3,8 @@ package com.gartalix.tiledispatch.task.task;
 import com.gartalix.diagnose.Log4jUtil;
 import com.gartalix.gis.vector_cut.screenloction.cell.ITileCutterCell;
 import com.gartalix.gis.vector_cut.screenloction.cell.ServerTileCutterCell;
-import com.gartalix.gis.vector_cut.screenloction.cell.layout.ITileLayoutPrecutter;
-import com.gartalix.gis.vector_cut.screenloction.cell.layout.MapTilePrecutter;
+import com.gartalix.tiledispatch.producer.cell.ITileLayoutCell;
+import com.gartalix.tiledispatch.producer.cell.TileServerLayoutCell;
 import com.gartalix.gis.vector_cut.screenloction.cell.process.ProcessList;
 import com.gartalix.gis.vector_cut.screenloction.enums.LAYER_TYPE;
 import com.gartalix.resources.datasource.MongodbDataSource;
@@ -232,7 +232,7 @@ public class TileServerCutTask extends AbstractTileDispatchTask {
       }
       //生产者
       String produceStageName = "预制" + start + "级地图服务瓦片框架";
-      MapTilePrecutter cell = new MapTilePrecutter(vectorService, cutExecutor);
+      TileServerLayoutCell cell = new TileServerLayoutCell(vectorService, cutExecutor);
       cell.setMainLevel(start);
       // Down is the number of levels below the main level, e.g. 2 for the range 11~13.
       cell.setDown(end-start);
@@ -267,7 +267,7 @@ public class TileServerCutTask extends AbstractTileDispatchTask {
 
   //创建生产者
   private ITileProducer createProducer(int beginLevel, int endLevel,
-                                       MapTilePrecutter cell) {
+                                       TileServerLayoutCell cell) {
     IGridSystem grid = vectorService.getGridTree();
     String mapExtent = bbox;
     ProjConfigBean projConf = vectorService.getProjConfig();
@@ -278,7 +278,7 @@ public class TileServerCutTask extends AbstractTileDispatchTask {
       grid = projectMeta.getGridTree();
       mapExtent = projectMeta.getBbox();
     }
-    ITileProducer tileProducer = new TileLayoutProducer((ITileLayoutPrecutter) cell,
+    ITileProducer tileProducer = new TileLayoutProducer((ITileLayoutCell) cell,
             saver, executor, beginLevel, endLevel, grid, mapExtent, vectorService.getId(), new TileLayoutDocumentEncoder());
     tileProducer.setLogPool(logPool);
     tileProducer.setLogger(cutLogger);

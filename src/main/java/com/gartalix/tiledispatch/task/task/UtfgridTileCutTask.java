@@ -3,8 +3,8 @@ package com.gartalix.tiledispatch.task.task;
 import com.gartalix.commons.conf.GlobalTileSettings;
 import com.gartalix.gis.vector_cut.screenloction.cell.ITileCutterCell;
 import com.gartalix.gis.vector_cut.screenloction.cell.UtfGridCell;
-import com.gartalix.gis.vector_cut.screenloction.cell.layout.ITileLayoutPrecutter;
-import com.gartalix.gis.vector_cut.screenloction.cell.layout.MapTilePrecutter;
+import com.gartalix.tiledispatch.producer.cell.ITileLayoutCell;
+import com.gartalix.tiledispatch.producer.cell.TileServerLayoutCell;
 import com.gartalix.resources.datasource.MongodbDataSource;
 import com.gartalix.service.config.vector_service.IVectorService;
 import com.gartalix.service.config.vector_service.dataset.IDataSet;
@@ -252,7 +252,7 @@ public class UtfgridTileCutTask extends AbstractTileDispatchTask {
     // deepest level that is kept.
     end = endLevel + 1;
     String produceStageName = "生产" + start + "至" + end + "级别瓦片框架";
-    MapTilePrecutter layoutCell = new MapTilePrecutter(this.vectorService, cutExecutor);
+    TileServerLayoutCell layoutCell = new TileServerLayoutCell(this.vectorService, cutExecutor);
     layoutCell.setMainLevel(end);
     layoutCell.setDown(0);
     ITileProducer producer = this.createProducer(start, end, layoutCell);
@@ -283,8 +283,8 @@ public class UtfgridTileCutTask extends AbstractTileDispatchTask {
     }
   }
 
-  private ITileProducer createProducer(int beginLevel, int endLevel, MapTilePrecutter cell) {
-    TileLayoutProducer tileProducer = new TileLayoutProducer((ITileLayoutPrecutter) cell, saver,
+  private ITileProducer createProducer(int beginLevel, int endLevel, TileServerLayoutCell cell) {
+    TileLayoutProducer tileProducer = new TileLayoutProducer((ITileLayoutCell) cell, saver,
         executor, beginLevel, endLevel, this.grid, this.bbox, this.vectorService.getId(),
         new TileLayoutDocumentEncoder());
     tileProducer.setUtfgrid(true);

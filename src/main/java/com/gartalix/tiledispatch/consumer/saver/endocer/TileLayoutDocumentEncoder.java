@@ -1,7 +1,7 @@
 package com.gartalix.tiledispatch.consumer.saver.endocer;
 
 import com.gartalix.exception.NotSupport;
-import com.gartalix.gis.vector_cut.screenloction.cell.layout.TileLayout;
+import com.gartalix.tiledispatch.producer.cell.TileLayout;
 import com.gartalix.spatial.grid.extent.GridExtent;
 import com.gartalix.tiledispatch.consumer.saver.MongoTileSaver;
 

@@ -1,0 +1,41 @@
+// Stand-in for the host platform (com.gartalix.service): an in-memory layer level.
+package com.gartalix.service.config.vector_service.layer;
+
+import com.gartalix.service.config.vector_service.dataset.IDataSet;
+
+public class LayerLevel implements ILayerLevel {
+    private final int level;
+    private final IDataSet dataSet;
+    private final String filterExpression;
+    private boolean virtual;
+
+    public LayerLevel(int level, IDataSet dataSet, String filterExpression) {
+        this.level = level;
+        this.dataSet = dataSet;
+        this.filterExpression = filterExpression;
+    }
+
+    @Override
+    public int getLevel() {
+        return level;
+    }
+
+    @Override
+    public IDataSet getDataSet() {
+        return dataSet;
+    }
+
+    @Override
+    public String getFilterExpression() {
+        return filterExpression;
+    }
+
+    @Override
+    public boolean isVirtual() {
+        return virtual;
+    }
+
+    public void setVirtual(boolean virtual) {
+        this.virtual = virtual;
+    }
+}
