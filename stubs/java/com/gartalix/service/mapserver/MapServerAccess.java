@@ -5,6 +5,7 @@ import com.alibaba.fastjson.JSON;
 import com.gartalix.gis.vector_cut.screenloction.cell.abstractclass.AbstractLayerTileCell;
 import com.gartalix.resources.command.QueryFilter;
 import com.gartalix.resources.datasource.MongodbDataSource;
+import com.gartalix.resources.datatable.ITable;
 import com.gartalix.service.client.Client;
 import com.gartalix.service.config.vector_service.IVectorService;
 import com.gartalix.service.config.vector_service.dataset.IDataSet;
@@ -41,7 +42,7 @@ import org.locationtech.jts.geom.prep.PreparedGeometryFactory;
 
 /**
  * Finds the service by id in the client's vector service manager and reads each layer's features in the tile
- * (the layer level at or above the tile's level, with its filters). Image caches are written to cacheDataSource.
+ * (from the deepest layer level at or above the tile's level, with the data set filter and level expression). Image caches are written to cacheDataSource.
  */
 public class MapServerAccess {
     public enum ImgCacheType { all, layer, label }
@@ -142,15 +143,14 @@ public class MapServerAccess {
                 && dataSet.getGeometryType() != Constants.GEO_TYPE.MULTIPOLYGON) {
                 continue;
             }
-            List<String> fields = Arrays.asList(dataSet.getFieldsArr());
-            for (Object[] row : FeatureQuery.rows(layer, tile)) {
+            for (Object[] row : FeatureQuery.rows(layer, tile, mergeFields)) {
                 Geometry geometry = FeatureQuery.geometry(row);
                 if (geometry == null) {
                     continue;
                 }
                 Map<String, Object> values = new LinkedHashMap<>();
-                for (String field : mergeFields) {
-                    values.put(field, row[1 + fields.indexOf(field)]);
+                for (int i = 0; i < mergeFields.length; i++) {
+                    values.put(mergeFields[i], row[1 + i]);
                 }
                 String key = values.values().stream().map(String::valueOf).reduce((a, b) -> a + "," + b).orElse("");
                 int index = keys.indexOf(key);
@@ -214,7 +214,7 @@ public class MapServerAccess {
         throw new IllegalArgumentException("no vector service " + serviceId);
     }
 
-    /** The layer cell's feature query, used outside a cell. */
+    /** The layer cells' query conditions (data set filter, level expression), used outside a cell. */
     private static final class FeatureQuery extends AbstractLayerTileCell {
         private static final FeatureQuery INSTANCE = new FeatureQuery();
 
@@ -229,9 +229,22 @@ public class MapServerAccess {
             return found;
         }
 
-        /** Rows {id, data set fields..., WKT} of the layer intersecting the tile. */
-        static List<Object[]> rows(ILayer layer, GridExtent tile) {
-            return INSTANCE.queryFeatures(levelOf(layer, tile.getLevel()), tile, null);
+        /** Rows {id, fields..., WKT} of the layer's features meeting the tile; none where the layer is not drawn. */
+        static List<Object[]> rows(ILayer layer, GridExtent tile, String... fields) {
+            ILayerLevel level = levelOf(layer, tile.getLevel());
+            if (level == null || "1 = 2".equals(level.getFilterExpression())) {
+                return new ArrayList<>();
+            }
+            IDataSet dataSet = level.getDataSet();
+            ITable table = dataSet.getDataService().getTable();
+            QueryFilter filter = INSTANCE.buildFilter(dataSet, table, tile.getWkt(), tile, null, 0, 0);
+            addCondition(filter, level.getFilterExpression());
+            String[] names = new String[fields.length + 2];
+            names[0] = table.getIdField();
+            System.arraycopy(fields, 0, names, 1, fields.length);
+            names[names.length - 1] = table.getGeometryField();
+            filter.setOutputFieldNames(names);
+            return table.mapDao().queryArray(filter, 0);
         }
 
         static Geometry geometry(Object[] row) {

@@ -59,19 +59,24 @@ public abstract class AbstractLayerTileCell {
     }
 
     /**
-     * Output fields are the table's id field, the data set's fields, then the geometry field (WKT), so each row
-     * reads {id, attr1, ..., wkt}. Conditions: the data set filter and extraSqlFilter ("Q..." strings go through
+     * Output fields are the table's id field, the data set's other fields, then the geometry field (WKT), so each
+     * row reads {id, attr1, ..., wkt}. Conditions: the data set filter and extraSqlFilter ("Q..." strings go through
      * addQueryFilterStr); rows must intersect wkt. start/limit are applied when positive.
      */
     protected QueryFilter buildFilter(IDataSet dataSet, ITable table, String wkt, GridExtent extent,
                                       String extraSqlFilter, int start, int limit) {
         QueryFilter filter = new QueryFilter();
-        String[] fields = dataSet.getFieldsArr() == null ? new String[0] : dataSet.getFieldsArr();
-        String[] names = new String[fields.length + 2];
-        names[0] = table.getIdField();
-        System.arraycopy(fields, 0, names, 1, fields.length);
-        names[names.length - 1] = table.getGeometryField();
-        filter.setOutputFieldNames(names);
+        List<String> names = new ArrayList<>();
+        names.add(table.getIdField());
+        if (dataSet.getFieldsArr() != null) {
+            for (String field : dataSet.getFieldsArr()) {
+                if (!field.equalsIgnoreCase(table.getIdField()) && !field.equalsIgnoreCase(table.getGeometryField())) {
+                    names.add(field);
+                }
+            }
+        }
+        names.add(table.getGeometryField());
+        filter.setOutputFieldNames(names.toArray(new String[0]));
         addCondition(filter, dataSet.getFilter());
         addCondition(filter, extraSqlFilter);
         if (start > 0) {
