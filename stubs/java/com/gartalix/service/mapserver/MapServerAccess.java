@@ -42,7 +42,8 @@ import org.locationtech.jts.geom.prep.PreparedGeometryFactory;
 
 /**
  * Finds the service by id in the client's vector service manager and reads each layer's features in the tile
- * (from the deepest layer level at or above the tile's level, with the data set filter and level expression). Image caches are written to cacheDataSource.
+ * (from the deepest layer level at or above the tile's level, with the data set filter and level expression).
+ * Image caches are written to cacheDataSource.
  */
 public class MapServerAccess {
     public enum ImgCacheType { all, layer, label }
@@ -71,9 +72,6 @@ public class MapServerAccess {
      */
     public byte[] getImage(String serviceId, String styleId, GridExtent tile, int tileSize, int ratio,
                            ImgCacheType type) throws IOException {
-        if (System.getProperty("java.awt.headless") == null) {
-            System.setProperty("java.awt.headless", "true");
-        }
         int size = tileSize * ratio;
         BufferedImage image = new BufferedImage(size, size, BufferedImage.TYPE_INT_ARGB);
         Graphics2D g = image.createGraphics();
