@@ -137,6 +137,9 @@ public class MongoTileSaver implements ITileSaver {
 
   @Override
   public <T> void save(List<T> data, IDocumentEncoder<T> encoder) {
+    if (data == null) {
+      return;
+    }
     List<Document> docs = new ArrayList<>();
     for (T item : data) {
       List<Document> d = encoder.encode(item);
