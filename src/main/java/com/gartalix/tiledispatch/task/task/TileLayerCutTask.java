@@ -243,7 +243,7 @@ public class TileLayerCutTask extends AbstractTileDispatchTask {
         cell,
         saver, executor, start, end, grid,
         bbox,
-        layer.getId(), new GridExtentDocumentEncoder());
+        layer.getId(), new GridExtentDocumentEncoder(start));
     tileProducer.setLogPool(logPool);
     tileProducer.setLogger(cutLogger);
     tileProducer.init();

@@ -132,7 +132,7 @@ public class TileLayerLabelCutTask extends TileLayerCutTask {
     ITileProducer tileProducer = new TileLayoutProducer(cell,
         saver, executor, start, end, grid,
         bbox,
-        layer.getId(), new GridExtentDocumentEncoder());
+        layer.getId(), new GridExtentDocumentEncoder(start));
     tileProducer.setLogPool(logPool);
     tileProducer.setLogger(cutLogger);
     tileProducer.init();
