@@ -17,7 +17,6 @@ import com.gartalix.service.config.data_service.tileInfo.IFeatureTileInfo;
 import com.gartalix.service.config.vector_service.layer.ILayer;
 import com.gartalix.service.config.vector_service.storage.IStorageInfo;
 import com.gartalix.service.config.vector_service.storage.StorageInfoBean;
-import com.gartalix.spatial.grid.Constants;
 import com.gartalix.spatial.grid.IGridSystem;
 import com.gartalix.tiledispatch.consumer.ITileConsumer;
 import com.gartalix.tiledispatch.consumer.VectorCutMongoConsumer;
@@ -131,10 +130,7 @@ public class AreaUnionCutTask extends AbstractTileDispatchTask {
 
 
   private ITileProducer createProducer(int start, int end, ITileLayoutCell cell) {
-    // Degree-unit grids start the tile layout one level above the grid's begin level, for example
-    // 1 instead of 0.
-    Integer gridBeginLevel = this.grid.getUnit().equals(Constants.GRID_UNIT.degree) ? this.grid.getBeginLevel() + 1 : this.grid.getBeginLevel();
-    ITileProducer tileProducer = new TileLayoutProducer(cell, saver, executor, gridBeginLevel, end, grid, bbox, layer.getId(), new GridExtentDocumentEncoder());
+    ITileProducer tileProducer = new TileLayoutProducer(cell, saver, executor, end, end, grid, bbox, layer.getId(), new GridExtentDocumentEncoder());
     tileProducer.setLogPool(this.logPool);
     tileProducer.setLogger(this.cutLogger);
     tileProducer.init();
