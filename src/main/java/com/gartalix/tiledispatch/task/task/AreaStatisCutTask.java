@@ -23,6 +23,7 @@ import com.gartalix.service.config.vector_service.storage.IStorageInfo;
 import com.gartalix.service.config.vector_service.storage.StorageInfoBean;
 import com.gartalix.spatial.grid.IGridSystem;
 import com.gartalix.tiledispatch.consumer.ITileConsumer;
+import com.gartalix.tiledispatch.consumer.abstractclass.SubDataConsumer;
 import com.gartalix.tiledispatch.consumer.handler.FeatureAreaHandler;
 import com.gartalix.tiledispatch.consumer.saver.MongoTileSaver;
 import com.gartalix.tiledispatch.consumer.saver.endocer.AreaStatisTileDocumentEncoder;
@@ -33,6 +34,8 @@ import com.gartalix.tiledispatch.producer.TileLayoutProducer;
 import com.gartalix.tiledispatch.task.stage.ITaskStage;
 import com.gartalix.tiledispatch.task.stage.TileConsumeStage;
 import com.gartalix.tiledispatch.task.task.abstractclass.AbstractTileDispatchTask;
+
+import java.util.concurrent.atomic.AtomicLong;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -133,7 +136,7 @@ public class AreaStatisCutTask extends AbstractTileDispatchTask {
         FeatureAreaHandler handlerStream = new FeatureAreaHandler(this.executor, 1, (ITileCutterCell) cutterCell,
                 this.saver, new AreaStatisTileDocumentEncoder());
         handlerStream.setResume(this.resume);
-        ITileConsumer tileConsumer = null;
+        ITileConsumer tileConsumer = new SubDataConsumer(table, handlerStream, filter, new AtomicLong());
         tileConsumer.setLogPool(this.logPool);
         tileConsumer.setLogger(this.cutLogger);
         tileConsumer.init();
@@ -196,7 +199,7 @@ public class AreaStatisCutTask extends AbstractTileDispatchTask {
 
 
     /**
-     * Marks the service's storage info completed and saves the service. An update failure is only
+     * Marks the area tile info's storage completed and saves the service. An update failure is only
      * printed, and super.success still runs.
      */
     @Override
@@ -204,7 +207,7 @@ public class AreaStatisCutTask extends AbstractTileDispatchTask {
         IDataService dataService = ((ILayerLevel) this.layer.getLevelMap().values()
                 .iterator().next()).getDataSet().getDataService();
         Client client = dataService.getClient();
-        IStorageInfo storageInfo = dataService.getStorageInfo();
+        IStorageInfo storageInfo = dataService.getAreaTileInfo().getStorageInfo();
         storageInfo.setCompleted(true);
         try {
             client.getDataServiceManager().update(dataService);
