@@ -235,9 +235,11 @@ public class TileServerLayoutCell implements ITileLayoutCell<GridExtent, List<Ti
     public void setDown(int down) {
         this.down = down;
         // Pushes down to every layer cell so their level-range checks match this one.
-        cellMap.values().forEach((cell) -> {
-            cell.setDown(down);
-        });
+        if (cellMap != null) {
+            cellMap.values().forEach((cell) -> {
+                cell.setDown(down);
+            });
+        }
     }
 
     public void setMainLevel(Integer mainLevel) {
@@ -269,11 +271,13 @@ public class TileServerLayoutCell implements ITileLayoutCell<GridExtent, List<Ti
     public void init() {
         Map<String, ILayer> layerMap = server.getLayerMap();
         Map<String, TileLayoutCell> cellMap = new HashMap<>();
-        // Calling init again replaces every cell, dropping any down, main level or filter level
-        // pushed to the old cells.
+        // Calling init again replaces every cell; the new cells get this cell's down and main
+        // level, set before init.
         layerMap.forEach((key, value) -> cellMap.put(key, new TileLayoutCell(value)));
         cellMap.values().forEach((cell) -> {
             cell.init();
+            cell.setDown(down);
+            cell.setMainLevel(mainLevel);
         });
         this.cellMap = cellMap;
         // An empty layer map yields true.
