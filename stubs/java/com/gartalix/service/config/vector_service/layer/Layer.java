@@ -1,13 +1,15 @@
 // Stand-in for the host platform (com.gartalix.service): an in-memory map layer.
 package com.gartalix.service.config.vector_service.layer;
 
+import java.util.Comparator;
 import java.util.Map;
 import java.util.TreeMap;
 
 public class Layer implements ILayer {
     private final String id;
     private final String name;
-    private final TreeMap<Integer, ILayerLevel> levelMap = new TreeMap<>();
+    /** Ordered by level; a lookup of a null level finds nothing, as in a hash map. */
+    private final TreeMap<Integer, ILayerLevel> levelMap = new TreeMap<>(Comparator.nullsFirst(Comparator.naturalOrder()));
     private Label label;
 
     public Layer(String id, String name) {
