@@ -151,8 +151,10 @@ public class TileLayoutScroll implements ITileScroll {
         }
 
         // Duplicate parent keys within one page are split once; child order across parents follows
-        // the set. Duplicates across pages are not removed.
+        // the set. Duplicates across pages are not removed. A parent found both as a frame with a
+        // layer suffix and as a stored tile without one is split once, by its frame.
         Set<String> keys = new HashSet<>(tileKeyprevious);
+        tileKeyprevious.stream().filter(k -> k.contains("@")).forEach(k -> keys.remove(k.substring(0, k.indexOf("@"))));
         for (String keyprevious : keys) {
             //拆分出瓦片key与"@"后的图层后缀
             String surplus = "";
