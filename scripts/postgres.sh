@@ -22,4 +22,6 @@ fi
 if [ "$(as_postgres -c "select 1 from pg_database where datname = '$DB_NAME'")" != 1 ]; then
   as_postgres -c "create database \"$DB_NAME\" owner \"$DB_USER\""
 fi
+# The layout cells turn sequential scans off, which pushes tiny queries past the JIT cost threshold (~0.4 s each).
+as_postgres -c "alter database \"$DB_NAME\" set jit = off"
 echo "PostgreSQL $ver ready: jdbc:postgresql://127.0.0.1:5432/$DB_NAME as $DB_USER"
