@@ -233,11 +233,10 @@ public class TileServerCutTask extends AbstractTileDispatchTask {
       //生产者
       String produceStageName = "预制" + start + "级地图服务瓦片框架";
       TileServerLayoutCell cell = new TileServerLayoutCell(vectorService, cutExecutor);
-      // The producer's init builds the cell's layer cells, which setMainLevel and setDown reach.
-      ITileProducer producer = createProducer(start, end, cell);
       cell.setMainLevel(start);
       // Down is the number of levels below the main level, e.g. 2 for the range 11~13.
       cell.setDown(end-start);
+      ITileProducer producer = createProducer(start, end, cell);
       // Each producer stage is added just before the consumer stage for the same range, and that
       // consumer scrolls layouts read through the same saver.
       ITaskStage stage = new TileProduceStage(produceStageName, producer, start, end);
