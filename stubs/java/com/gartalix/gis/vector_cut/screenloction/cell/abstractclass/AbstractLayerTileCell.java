@@ -195,6 +195,9 @@ public abstract class AbstractLayerTileCell {
                 }
             }
         }
+        if (cancel) {
+            result.values().forEach(List::clear); // a cancelled cut yields no tile rather than part of one
+        }
         return result;
     }
 
