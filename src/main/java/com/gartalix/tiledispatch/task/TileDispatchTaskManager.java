@@ -308,8 +308,8 @@ public class TileDispatchTaskManager implements ITaskManager {
 
     /**
      * The tile executor is shut down, and the next addTask builds a new one. The dispatch pool is
-     * replaced only if it was still running, and then every unfinished task in tasksMap is
-     * submitted again.
+     * replaced only if it was still running, and then every task still waiting in its queue is
+     * submitted again; a running task is interrupted, not started a second time.
      */
     public void resetTaskThreadPool() {
         BlockThreadPool tilepool = (BlockThreadPool)executor;
@@ -318,7 +318,7 @@ public class TileDispatchTaskManager implements ITaskManager {
         }
 
         if(!pool.isShutdown()){
-            pool.shutdownNow();
+            List<Runnable> waiting = pool.shutdownNow();
            pool = new ThreadPoolExecutor(TileDispatchTaskManager.MAX_PROCESS_NUM, TileDispatchTaskManager.MAX_PROCESS_NUM, 0L, TimeUnit.SECONDS, new ArrayBlockingQueue<Runnable>(TileDispatchTaskManager.MAX_QUEUE_SIZE), new RejectedExecutionHandler() {
                 @Override
                 public void rejectedExecution(Runnable r, ThreadPoolExecutor executor) {
@@ -328,7 +328,7 @@ public class TileDispatchTaskManager implements ITaskManager {
             if(tasksMap.size() > 0){
                 tasksMap.keySet().forEach(tid -> {
                     ITileDispatchTask t = tasksMap.get(tid);
-                    if(!t.isFinished()) {
+                    if(waiting.contains(futuresMap.get(tid))) {
                         addTask(tid, t);
                     }
                 });
