@@ -184,13 +184,12 @@ public class TileDispatchTaskGroup extends AbstractBaseComponent implements ITil
     @Override
     public void cancel() {
         // Before init, this does nothing. Otherwise the cancel is forwarded to the child that is
-        // currently running.
+        // currently running, if any is left.
         if (!init) {
             return;
         }
         cancel = true;
-        ITileDispatchTask currentTask = tasks.get(nextIndex);
-        currentTask.cancel();
+        if (nextIndex < tasks.size()) tasks.get(nextIndex).cancel();
     }
 
 
@@ -202,8 +201,7 @@ public class TileDispatchTaskGroup extends AbstractBaseComponent implements ITil
         // Sets cancel so the start loop stops. The child receives cancel(), not pause().
         cancel = true;
         pause = true;
-        ITileDispatchTask currentTask = tasks.get(nextIndex);
-        currentTask.cancel();
+        if (nextIndex < tasks.size()) tasks.get(nextIndex).cancel();
     }
 
     public void onSuccess(ITaskCallback onSuccess) {

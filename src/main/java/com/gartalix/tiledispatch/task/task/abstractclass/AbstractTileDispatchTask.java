@@ -164,9 +164,9 @@ public abstract class AbstractTileDispatchTask extends AbstractBaseComponent imp
         // Ignored before init, because the stages are built during init.
         if (!this.isInit) return;
         this.cancel = true;
-        // nextIndex points at the stage that is running or about to run.
-        ITaskStage stage = this.stages.get(this.nextIndex);
-        stage.cancel();
+        // nextIndex points at the stage that is running or about to run, or past the last one once
+        // all have run.
+        if (this.nextIndex < this.stages.size()) this.stages.get(this.nextIndex).cancel();
     }
 
     @Override
@@ -176,8 +176,7 @@ public abstract class AbstractTileDispatchTask extends AbstractBaseComponent imp
         this.cancel = true;
         this.pause = true;
 
-        ITaskStage stage = this.stages.get(this.nextIndex);
-        stage.cancel();
+        if (this.nextIndex < this.stages.size()) this.stages.get(this.nextIndex).cancel();
     }
 
     public void onSuccess(ITaskCallback onSuccess) {
