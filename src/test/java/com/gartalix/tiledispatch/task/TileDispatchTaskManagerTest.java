@@ -2,10 +2,12 @@ package com.gartalix.tiledispatch.task;
 
 import com.gartalix.gis.vector_cut.screenloction.enums.LAYER_TYPE;
 import com.gartalix.service.config.data_service.DataService;
+import com.gartalix.service.manager.task.ITaskCallback;
 import com.gartalix.service.manager.task.exception.TaskIsRunningException;
 import com.gartalix.service.manager.task.exception.TaskNotFoundException;
 import com.gartalix.tiledispatch.TestHost;
 import com.gartalix.tiledispatch.consumer.saver.MongoTileSaver;
+import com.gartalix.tiledispatch.enums.TASKGROUP_ERROR_POLICY;
 import com.gartalix.tiledispatch.task.group.TileDispatchTaskGroup;
 import com.gartalix.tiledispatch.task.task.TileLayerCutTask;
 import com.mongodb.client.model.Filters;
@@ -55,8 +57,12 @@ class TileDispatchTaskManagerTest {
         return group(id, layerCut(id, end));
     }
 
-    TileDispatchTaskGroup group(String id, TileLayerCutTask task) {
-        TileDispatchTaskGroup group = new TileDispatchTaskGroup(id, new ArrayList<>(List.of(task)));
+    TileDispatchTaskGroup group(String id, TileLayerCutTask... tasks) {
+        return track(new TileDispatchTaskGroup(id, new ArrayList<>(List.of(tasks))));
+    }
+
+    TileDispatchTaskGroup track(TileDispatchTaskGroup group) {
+        String id = group.getName();
         group.onStart(() -> events.add(id + ":start"));
         group.onSuccess(() -> events.add(id + ":success"));
         group.onError(() -> events.add(id + ":error"));
@@ -66,17 +72,31 @@ class TileDispatchTaskManagerTest {
         return group;
     }
 
+    /** A layer cut as a group's child, its start recorded in events as "name:child". */
+    TileLayerCutTask child(String name) throws Exception {
+        TileLayerCutTask task = layerCut(name, 1);
+        task.onStart(() -> events.add(name + ":child"));
+        return task;
+    }
+
     /** Holds the group in its onStart until release counts down; started counts down when it gets there. */
     void block(TileDispatchTaskGroup group, CountDownLatch started, CountDownLatch release) {
+        ITaskCallback hold = hold(started, release);
         group.onStart(() -> {
             events.add(group.getName() + ":start");
-            started.countDown();
+            hold.callback();
+        });
+    }
+
+    static ITaskCallback hold(CountDownLatch reached, CountDownLatch release) {
+        return () -> {
+            reached.countDown();
             try {
                 release.await();
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }
-        });
+        };
     }
 
     /** When the group's 0-5 cut begins its stage of levels 3 to 5, lock holds its table so the first tile cut waits. */
@@ -238,6 +258,27 @@ class TileDispatchTaskManagerTest {
     }
 
     @Test
+    void cancelOrPauseAfterTheLastStageOrChildDoesNotThrow() throws Exception {
+        for (String when : List.of("child cancel", "child pause", "group cancel", "group pause")) {
+            String id = "i3_late_" + when.replace(' ', '_');
+            CountDownLatch reached = new CountDownLatch(1), release = new CountDownLatch(1);
+            TileLayerCutTask task = layerCut(id, 0);
+            TileDispatchTaskGroup group = group(id, task);
+            // held in the success callback: every stage of the child, or every child of the group, has run
+            if (when.startsWith("child")) task.onSuccess(hold(reached, release));
+            else group.onSuccess(hold(reached, release));
+            MANAGER.addTask(id, group);
+            reached.await();
+            if (when.endsWith("cancel")) MANAGER.cancel(id);
+            else MANAGER.pause(id);
+            release.countDown();
+            awaitIdle();
+            assertEquals(TestHost.tilesUnder(0, 0, PARK), TestHost.storedTiles(id));
+            assertFalse(tasks().containsKey(id));
+        }
+    }
+
+    @Test
     void setOrderMovesAWaitingTaskAndRefusesARunningOne() throws Exception {
         CountDownLatch started = new CountDownLatch(1), release = new CountDownLatch(1);
         TileDispatchTaskGroup a = group("i3_order_a", 1), b = group("i3_order_b", 1), c = group("i3_order_c", 1);
@@ -275,5 +316,45 @@ class TileDispatchTaskManagerTest {
         // the new dispatch pool ran b only: a, running at the reset, was interrupted and not started again
         assertEquals(1, pool("调度线程池状态").get("finishedCount"));
         assertEquals(1, Collections.frequency(events, "i3_reset_a:start"));
+    }
+
+    @Test
+    void groupRunsItsChildrenInOrderAndSucceedsOnceAfterTheLast() throws Exception {
+        TileDispatchTaskGroup group = group("i3_group", child("i3_group_1"), child("i3_group_2"));
+        MANAGER.addTask("i3_group", group);
+        TestHost.await(group);
+        assertEquals(List.of("i3_group:start", "i3_group_1:child", "i3_group_2:child", "i3_group:success"), events);
+        assertTrue(group.isSuccess());
+        assertEquals(TestHost.tilesUnder(0, 1, PARK), TestHost.storedTiles("i3_group_1"));
+        assertEquals(TestHost.tilesUnder(0, 1, PARK), TestHost.storedTiles("i3_group_2"));
+    }
+
+    @Test
+    void shutdownPolicyStopsTheChildrenAfterAFailingOne() throws Exception {
+        // a layer without levels: its init fails
+        TileLayerCutTask noLevels = new TileLayerCutTask("i3_policy_2", TestHost.layer(host.dataService("i3_policy_2"), 1, 0,
+                null), TestHost.GRID, host.mongo, 0, 1, LAYER_TYPE.layer);
+        TileDispatchTaskGroup group = group("i3_policy", child("i3_policy_1"), noLevels, child("i3_policy_3"));
+        group.setErrorPolicy(TASKGROUP_ERROR_POLICY.shutdown);
+        MANAGER.addTask("i3_policy", group);
+        TestHost.await(group);
+        assertEquals(List.of("i3_policy:start", "i3_policy_1:child", "i3_policy:error"), events);
+        assertFalse(group.isSuccess());
+        assertEquals(TestHost.tilesUnder(0, 1, PARK), TestHost.storedTiles("i3_policy_1"));
+        assertTrue(TestHost.storedTiles("i3_policy_3").isEmpty());
+    }
+
+    @Test
+    void onlyOneRunsJustTheChildAtNextIndex() throws Exception {
+        TileDispatchTaskGroup group = track(new TileDispatchTaskGroup("i3_only",
+                new ArrayList<>(List.of(child("i3_only_0"), child("i3_only_1"), child("i3_only_2")))) {{
+            onlyOne = true;
+        }});
+        group.setNextIndex(1);
+        MANAGER.addTask("i3_only", group);
+        TestHost.await(group);
+        assertEquals(List.of("i3_only:start", "i3_only_1:child", "i3_only:success"), events);
+        assertEquals(TestHost.tilesUnder(0, 1, PARK), TestHost.storedTiles("i3_only_1"));
+        assertTrue(TestHost.storedTiles("i3_only_0").isEmpty() && TestHost.storedTiles("i3_only_2").isEmpty());
     }
 }
