@@ -104,7 +104,7 @@ public class TileDispatchTaskManager implements ITaskManager {
      * All tasks share one tile executor. taskExcecutorNum only sizes a replacement, built when the
      * current executor has been shut down, for example by resetTaskThreadPool.
      */
-    public void addTask(String taskId, ITileDispatchTask task, Integer taskExcecutorNum) {
+    public synchronized void addTask(String taskId, ITileDispatchTask task, Integer taskExcecutorNum) {
         if (executor.isShutdown()) {
             executor = new BlockThreadPool(taskExcecutorNum, MAX_QUEUE_SIZE);
         }
@@ -186,7 +186,7 @@ public class TileDispatchTaskManager implements ITaskManager {
      * Unknown ids are ignored. A finished task is released at once. An unfinished one waits in the
      * trashbin until trimTrashbin sees it finish.
      */
-    public void remove(String taskId) {
+    public synchronized void remove(String taskId) {
         futuresMap.remove(taskId);
         ITileDispatchTask task = tasksMap.remove(taskId);
         if(null != task) {
