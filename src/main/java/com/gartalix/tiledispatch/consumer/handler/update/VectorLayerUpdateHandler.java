@@ -16,10 +16,8 @@ public class VectorLayerUpdateHandler extends AbstractUpdateHandler {
      */
     IDocumentEncoder<Object[]> encoder;
 
-    public VectorLayerUpdateHandler(ExecutorService executor, int bufferSize, ITileCutterCell cell, ITileSaver saver, long timestamp, IDocumentEncoder encoder) {
-        // This constructor always sets removeOldTile to true, so old tiles start out removed
-        // rather than end-dated.
-        super(executor, bufferSize, true);
+    public VectorLayerUpdateHandler(ExecutorService executor, int bufferSize, ITileCutterCell cell, ITileSaver saver, long timestamp, IDocumentEncoder encoder, boolean removeOldTile) {
+        super(executor, bufferSize, removeOldTile);
         this.cell = cell;
         this.saver = saver;
         this.timestamp = timestamp;

@@ -123,7 +123,7 @@ public class TileLayerUpdateTask extends AbstractUpdateTask {
         ITileCutterCell cutterCell = new LayerTileCutterCell(layer, layerType);
         // Number of levels cut below the start level in one pass, e.g. a stage of 8-10 gives 2.
         cutterCell.setDown(end - start);
-        ITileHandlerStream handlerStream = new VectorLayerUpdateHandler(this.executor, 1, cutterCell, this.saver, this.timestamp, new TileDataDocumentEncoder());
+        ITileHandlerStream handlerStream = new VectorLayerUpdateHandler(this.executor, 1, cutterCell, this.saver, this.timestamp, new TileDataDocumentEncoder(), this.removeOldTile);
         handlerStream.setResume(resume);
         ITileScroll scroll = this.getTileScroll(start);
         ITileConsumer tileConsumer = new VectorCutMongoConsumer(scroll, handlerStream);
