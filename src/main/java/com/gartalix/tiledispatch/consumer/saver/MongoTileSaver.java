@@ -162,10 +162,14 @@ public class MongoTileSaver implements ITileSaver {
 
   /**
    * Saves new versions beginning at endTime, closing the tiles' current versions at endTime. Docs
-   * left by an earlier run with the same time are replaced, so a retry stores each tile once.
+   * left by an earlier run with the same time are replaced, so a retry stores each tile once. Null
+   * data (a cut that found nothing) saves nothing.
    */
   @Override
   public <T> void updateEndTimeAndSave(List<T> data, long endTime, IDocumentEncoder<T> encoder) {
+    if (data == null) {
+      return;
+    }
     List<Document> docs = new ArrayList<>();
     Map<String, Bson> tiles = new LinkedHashMap<>();
     for (T item : data) {

@@ -86,9 +86,9 @@ public class VectorServerUpdateHandler extends AbstractUpdateHandler {
                 // there would be nothing to merge.
                 Map<String, byte[]> oldData = saver.getTiles(Arrays.asList(extents), null);
                 data = mergeData(extent.getGrid(), data, oldData, filterObj);
-            }else{
+            }else if (data != null) {
                 // Replaces each row's Writer with its bytes in place, so both paths hand the saver
-                // rows of the form {extent, byte[]}.
+                // rows of the form {extent, byte[]}. A cut that found nothing (null) saves nothing.
                 data.forEach(item->{ //吧数据对象转成byte数组
                     Object[] arr = item;
                     arr[1] = ((Writer) arr[1]).getData();
