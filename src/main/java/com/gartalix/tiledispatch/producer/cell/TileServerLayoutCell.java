@@ -235,9 +235,11 @@ public class TileServerLayoutCell implements ITileLayoutCell<GridExtent, List<Ti
     public void setDown(int down) {
         this.down = down;
         // Pushes down to every layer cell so their level-range checks match this one.
-        cellMap.values().forEach((cell) -> {
-            cell.setDown(down);
-        });
+        if (cellMap != null) {
+            cellMap.values().forEach((cell) -> {
+                cell.setDown(down);
+            });
+        }
     }
 
     public void setMainLevel(Integer mainLevel) {
