@@ -24,7 +24,8 @@ import java.util.concurrent.ExecutorService;
 /**
  * Each tile body is a VarintWriter with one section per layer (named by its layer-map key, feature lines) and,
  * for layers whose label is not a point label, a section key + LayerBean.LABEL_SUFFIX (label lines). The extra
- * filter is JSON {section name: SQL filter or "all"}; only the sections it names are cut (null: all). Rows are
+ * filter is JSON {section name: SQL filter or "all"}; only the sections it names are cut (null: all), a label
+ * section also when its layer is named (with the layer's value). Rows are
  * {GridExtentImpl, byte[]}, or {GridExtentImpl, VarintWriter} after setReturnWriter(true); null when no tile
  * holds data.
  */
@@ -84,10 +85,14 @@ public class ServerTileCutterCell implements ITileCutterCell<GridExtent, List<Ob
         Map<String, String> filter = parseFilter(options == null ? null : options.getExtraSqlFilter());
         Map<String, CompletableFuture<List<Object[]>>> sections = new LinkedHashMap<>();
         cells.forEach((name, cell) -> {
-            if (filter != null && filter.get(name) == null) {
+            String value = filter == null ? "all" : filter.get(name);
+            if (value == null && cell.type == LAYER_TYPE.label) {
+                value = filter.get(name.substring(0, name.length() - LayerBean.LABEL_SUFFIX.length()));
+            }
+            if (value == null) {
                 return;
             }
-            String sql = filter == null || "all".equalsIgnoreCase(filter.get(name)) ? null : filter.get(name);
+            String sql = "all".equalsIgnoreCase(value) ? null : value;
             sections.put(name, executorService == null
                     ? CompletableFuture.completedFuture(cutSection(cell, extent, sql))
                     : CompletableFuture.supplyAsync(() -> cutSection(cell, extent, sql), executorService));

@@ -10,6 +10,7 @@ import com.gartalix.gis.vector_cut.screenloction.writer.VarintWriter;
 import com.gartalix.gis.vector_cut.screenloction.writer.Writer;
 import com.gartalix.service.config.vector_service.IVectorService;
 import com.gartalix.service.config.vector_service.layer.ILayer;
+import com.gartalix.service.config.vector_service.layer.LayerBean;
 import com.gartalix.spatial.grid.IGridSystem;
 import com.gartalix.spatial.grid.extent.GridExtent;
 import com.gartalix.tiledispatch.consumer.saver.ITileSaver;
@@ -170,11 +171,14 @@ public class VectorServerUpdateHandler extends AbstractUpdateHandler {
         // Parses the stored tile with the attribute counts from proSizeMap.
         VarintReader reader = new VarintReader(ByteBuffer.wrap(oldData), 4, proSizeMap);
         proSizeMap.keySet().forEach(layerName -> {
-            // Layers named in the filter are skipped; their content comes only from the new cut.
+            // Layers named in the filter are skipped; their content comes only from the new cut. The
+            // others keep their stored section and their label section.
             if (!filterObj.containsKey(layerName)) {
-                ByteBuffer bytes = reader.getLayerBuffer(layerName);
-                if (bytes != null) {
-                    writer.addLayer(layerName, bytes.array());
+                for (String name : new String[]{layerName, layerName + LayerBean.LABEL_SUFFIX}) {
+                    ByteBuffer bytes = reader.getLayerBuffer(name);
+                    if (bytes != null) {
+                        writer.addLayer(name, bytes.array());
+                    }
                 }
             }
         });

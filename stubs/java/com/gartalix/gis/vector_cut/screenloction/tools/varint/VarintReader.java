@@ -10,9 +10,8 @@ public class VarintReader {
     private final Map<String, byte[]> layers = new HashMap<>();
 
     /**
-     * Skips headerSize bytes (4 for VarintWriter's section count), then reads every section; only the layers
-     * named in layerSizes are kept (all when it is null). The map's values (attribute counts) are not needed
-     * by this layout.
+     * Skips headerSize bytes (4 for VarintWriter's section count), then reads every section (label sections
+     * included). layerSizes (attribute counts per layer) is not needed by this layout.
      */
     public VarintReader(ByteBuffer buffer, int headerSize, Map<String, Integer> layerSizes) {
         buffer.position(buffer.position() + headerSize);
@@ -22,9 +21,7 @@ public class VarintReader {
             byte[] data = new byte[readVarint(buffer)];
             buffer.get(data);
             String layerName = new String(name, StandardCharsets.UTF_8);
-            if (layerSizes == null || layerSizes.containsKey(layerName)) {
-                layers.put(layerName, data);
-            }
+            layers.put(layerName, data);
         }
     }
 
