@@ -44,12 +44,12 @@ class UpdateTasksTest {
     }
 
     /** The features of a layer table (ids 1 PARK, 2 LAKE, 3 ISLE) before and after changeFeatures. */
-    static F[] before(String section, boolean label) {
-        return new F[]{new F(section, 1, PARK, label), new F(section, 2, LAKE, label), new F(section, 3, ISLE, label)};
+    static F[] before(boolean label) {
+        return new F[]{new F("", 1, PARK, label), new F("", 2, LAKE, label), new F("", 3, ISLE, label)};
     }
 
-    static F[] after(String section, boolean label) {
-        return new F[]{new F(section, 1, PARK, label), new F(section, 2, LAKE2, label), new F(section, 4, NEW, label)};
+    static F[] after(boolean label) {
+        return new F[]{new F("", 1, PARK, label), new F("", 2, LAKE2, label), new F("", 4, NEW, label)};
     }
 
     /** Inside REGION: LAKE shrinks to LAKE2, ISLE is deleted, NEW is inserted as id 4. */
@@ -145,7 +145,7 @@ class UpdateTasksTest {
             TestHost.run(table + "_label", new TileLayerCutTask(table, layer, TestHost.GRID, host.mongo, 0, 5, LAYER_TYPE.label));
         }
         TestHost.run(table + "_cut", new TileLayerCutTask(table, layer, TestHost.GRID, host.mongo, 0, 5, LAYER_TYPE.layer));
-        assertEquals(expected(0, 5, before("", false)), current(table));
+        assertEquals(expected(0, 5, before(false)), current(table));
         changeFeatures(table);
         return layer;
     }
@@ -158,7 +158,7 @@ class UpdateTasksTest {
         TestHost.run("i7_lu_up", update);
 
         assertTrue(update.isSuccess());
-        assertEquals(expected(0, 5, after("", false)), current("i7_lu"));
+        assertEquals(expected(0, 5, after(false)), current("i7_lu"));
         // Stages 0-2 and 3-5 recut the region's tiles of levels 0 and 3 with their descendants: the old
         // versions there end at T; PARK's tiles of levels 3 to 5 lie outside and keep their only version.
         Set<String> ended = TestHost.tilesUnder(0, 2, PARK, LAKE, ISLE);
@@ -171,7 +171,7 @@ class UpdateTasksTest {
         TestHost.run("i7_lu_rb", rollback);
 
         assertTrue(rollback.isSuccess());
-        assertEquals(expected(0, 5, before("", false)), current("i7_lu"));
+        assertEquals(expected(0, 5, before(false)), current("i7_lu"));
         assertEquals(Set.of(), touched("i7_lu", TestHost.tilesUnder(0, 5, REGION)));
     }
 
@@ -184,28 +184,28 @@ class UpdateTasksTest {
         TestHost.run("i7_lr_up", update);
 
         assertTrue(update.isSuccess());
-        assertEquals(expected(0, 5, after("", false)), current("i7_lr"));
+        assertEquals(expected(0, 5, after(false)), current("i7_lr"));
         assertEquals(0, TestHost.collection("i7_lr").countDocuments(new Document("fendTime", new Document("$exists", true))));
     }
 
     @Test
     void labelUpdateAndRollbackOfADataService() throws Exception {
         Layer layer = cutAndChange("i7_ll", true);
-        assertEquals(expected(0, 5, before("", true)), current("i7_ll_label"));
+        assertEquals(expected(0, 5, before(true)), current("i7_ll_label"));
         TileLayerUpdateTask update = new TileLayerUpdateTask("i7_ll_up", layer, TestHost.GRID, LAYER_TYPE.label,
                 List.of(wkt(REGION)), T);
         TestHost.run("i7_ll_up", update);
 
         assertTrue(update.isSuccess());
-        assertEquals(expected(0, 5, after("", true)), current("i7_ll_label"));
-        assertEquals(expected(0, 5, before("", false)), current("i7_ll"));
+        assertEquals(expected(0, 5, after(true)), current("i7_ll_label"));
+        assertEquals(expected(0, 5, before(false)), current("i7_ll"));
 
         UpdateRollbackTask rollback = new UpdateRollbackTask("i7_ll_rb", layer.getLevelMap().get(0).getDataSet()
                 .getDataService(), LAYER_TYPE.label, TestHost.GRID, Map.of(layer.getId(), List.of(wkt(REGION))), T, null);
         TestHost.run("i7_ll_rb", rollback);
 
         assertTrue(rollback.isSuccess());
-        assertEquals(expected(0, 5, before("", true)), current("i7_ll_label"));
+        assertEquals(expected(0, 5, before(true)), current("i7_ll_label"));
     }
 
     @Test
