@@ -208,10 +208,6 @@ class MapServerTasksTest {
         group.init();
         TileDispatchTaskManager.getInstance().addTask(id, group);
         TestHost.await(group);
-        // the group counts as finished once its child failed, a moment before it logs the message
-        for (int i = 0; i < 100 && !String.join("\n", log).contains(message); i++) {
-            Thread.sleep(20);
-        }
         assertFalse(task.isSuccess());
         assertTrue(String.join("\n", log).contains(message), message + " not in " + log);
     }
