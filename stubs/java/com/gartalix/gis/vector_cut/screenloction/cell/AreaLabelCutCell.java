@@ -77,14 +77,4 @@ public class AreaLabelCutCell extends AbstractLayerTileCell implements ITileCutt
         }
         return pieces;
     }
-
-    @Override
-    public void setDown(int down) {
-        this.down = down;
-    }
-
-    @Override
-    public Integer getDown() {
-        return down;
-    }
 }

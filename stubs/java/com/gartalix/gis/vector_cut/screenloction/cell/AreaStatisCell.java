@@ -58,14 +58,4 @@ public class AreaStatisCell extends AbstractLayerTileCell
         }
         return result;
     }
-
-    @Override
-    public void setDown(int down) {
-        this.down = down;
-    }
-
-    @Override
-    public Integer getDown() {
-        return down;
-    }
 }

@@ -109,14 +109,4 @@ public class AreaUnionCutterCell extends AbstractLayerTileCell implements ITileC
     private static byte[] bytes(Object value) {
         return value instanceof Binary ? ((Binary) value).getData() : (byte[]) value;
     }
-
-    @Override
-    public void setDown(int down) {
-        this.down = down;
-    }
-
-    @Override
-    public Integer getDown() {
-        return down;
-    }
 }

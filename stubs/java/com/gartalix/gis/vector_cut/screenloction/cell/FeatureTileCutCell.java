@@ -101,14 +101,4 @@ public class FeatureTileCutCell extends AbstractLayerTileCell implements ITileCu
         }
         return tiles;
     }
-
-    @Override
-    public void setDown(int down) {
-        this.down = down;
-    }
-
-    @Override
-    public Integer getDown() {
-        return down;
-    }
 }
