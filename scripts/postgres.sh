@@ -11,8 +11,8 @@ if ! command -v pg_lsclusters >/dev/null || [ -z "$(ls /usr/lib/postgresql 2>/de
   DEBIAN_FRONTEND=noninteractive apt-get install -y -qq postgresql >/dev/null
 fi
 ver=$(ls /usr/lib/postgresql | sort -V | tail -n 1)
-pg_lsclusters -h | grep -q "^$ver main" || pg_createcluster "$ver" main
-pg_lsclusters -h | grep "^$ver main" | grep -q online || pg_ctlcluster "$ver" main start
+[[ "$(pg_lsclusters -h)" == *"$ver main"* ]] || pg_createcluster "$ver" main
+[[ "$(pg_lsclusters -h)" == *"$ver main"*online* ]] || pg_ctlcluster "$ver" main start
 for _ in $(seq 30); do pg_isready -q -h 127.0.0.1 -p 5432 && break; sleep 1; done
 
 as_postgres() { runuser -u postgres -- psql -v ON_ERROR_STOP=1 -qtA "$@"; }
