@@ -7,13 +7,9 @@ import org.slf4j.MarkerFactory;
 public class Log4jUtil {
     public static final Marker MARKER_DIAG = MarkerFactory.getMarker("DIAG");
 
-    private static volatile boolean diagnoseEnable = Boolean.getBoolean("gartalix.diagnose");
+    private static final boolean diagnoseEnable = Boolean.getBoolean("gartalix.diagnose");
 
     public static boolean isDiagnoseEnable() {
         return diagnoseEnable;
-    }
-
-    public static void setDiagnoseEnable(boolean enable) {
-        diagnoseEnable = enable;
     }
 }

@@ -46,10 +46,6 @@ public class TileCutOptions implements Cloneable {
         return limitMark;
     }
 
-    public void setLimitMark(Boolean limitMark) {
-        this.limitMark = limitMark;
-    }
-
     @Override
     public TileCutOptions clone() {
         try {
