@@ -4,8 +4,11 @@ import com.gartalix.gis.vector_cut.screenloction.dataholder.bucket.BucketHolder;
 import com.gartalix.gis.vector_cut.screenloction.enums.LAYER_TYPE;
 import com.gartalix.gis.vector_cut.screenloction.tools.varint.VarintReader;
 import com.gartalix.service.config.data_service.DataService;
+import com.gartalix.service.config.vector_service.dataset.DataSet;
 import com.gartalix.service.config.vector_service.layer.Layer;
 import com.gartalix.service.config.vector_service.layer.LayerBean;
+import com.gartalix.service.config.vector_service.layer.LayerLevel;
+import com.gartalix.spatial.Constants.GEO_TYPE;
 import com.gartalix.spatial.grid.Constants.GRID_UNIT;
 import com.gartalix.spatial.grid.Grid;
 import com.gartalix.tiledispatch.TestHost;
@@ -100,6 +103,10 @@ class FeatureAreaTasksTest {
         double[] wood = {130, 600, 620, 880, 2};
         DataService ds = dataService("i6_merge", PARK, LAKE, POND, wood);
         Layer layer = layer(ds);
+        // Levels 0 and 1 read through a filter that keeps every row, so the levels' filters differ.
+        DataSet everyRow = new DataSet(ds, new String[]{"id", "name", "kind", "wkt"}, GEO_TYPE.POLYGON);
+        everyRow.setFilter("id > 0");
+        layer.addLevel(new LayerLevel(0, everyRow, null)).addLevel(new LayerLevel(1, everyRow, null));
         AreaUnionCutTask task = new AreaUnionCutTask("i6_merge", layer, TestHost.GRID, host.mongo, 0);
 
         TestHost.run("i6_merge", new FeatureTileCutTask("i6_merge", layer, TestHost.GRID, host.mongo, 3, KIND, null), task);

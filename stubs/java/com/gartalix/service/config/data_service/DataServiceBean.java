@@ -45,9 +45,5 @@ public class DataServiceBean {
         public int getBufferSize() {
             return bufferSize;
         }
-
-        public void setBufferSize(int bufferSize) {
-            this.bufferSize = bufferSize;
-        }
     }
 }

@@ -68,7 +68,8 @@ public class TileServerLayoutCell implements ITileLayoutCell<GridExtent, List<Ti
     private boolean isSameFilter = true;
 
     /**
-     * init must run before cut, setDown and setFilterLevel, since they read cellMap.
+     * init must run before cut and setFilterLevel, since they read cellMap; setDown and
+     * setMainLevel may come first, init hands them on to its layer cells.
      */
     public TileServerLayoutCell(IVectorService server, ExecutorService executorService) {
         this.server = server;

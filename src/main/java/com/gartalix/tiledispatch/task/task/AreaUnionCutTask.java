@@ -130,7 +130,7 @@ public class AreaUnionCutTask extends AbstractTileDispatchTask {
 
 
   private ITileProducer createProducer(int start, int end, ITileLayoutCell cell) {
-    ITileProducer tileProducer = new TileLayoutProducer(cell, saver, executor, end, end, grid, bbox, layer.getId(), new GridExtentDocumentEncoder());
+    ITileProducer tileProducer = new TileLayoutProducer(cell, saver, executor, end, end, grid, bbox, layer.getId(), new GridExtentDocumentEncoder(end));
     tileProducer.setLogPool(this.logPool);
     tileProducer.setLogger(this.cutLogger);
     tileProducer.init();

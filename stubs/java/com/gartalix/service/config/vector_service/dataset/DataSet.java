@@ -16,8 +16,6 @@ public class DataSet implements IDataSet {
     private final Map<String, IField> fieldsMap = new LinkedHashMap<>();
     private final Constants.GEO_TYPE geometryType;
     private String filter;
-    private String sortField;
-    private String sort;
 
     /** fields are column names of the service's table, geometry column included. */
     public DataSet(IDataService dataService, String[] fields, Constants.GEO_TYPE geometryType) {
@@ -73,19 +71,14 @@ public class DataSet implements IDataSet {
         return geometryType;
     }
 
+    /** No sort order is set here. */
     @Override
     public String getSortFiled() {
-        return sortField;
+        return null;
     }
 
     @Override
     public String getSort() {
-        return sort;
-    }
-
-    /** order is "ASC" or "DESC". */
-    public void setSort(String field, String order) {
-        this.sortField = field;
-        this.sort = order;
+        return null;
     }
 }

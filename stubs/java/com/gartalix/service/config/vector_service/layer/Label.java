@@ -3,13 +3,9 @@ package com.gartalix.service.config.vector_service.layer;
 
 import com.gartalix.service.config.Constants;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class Label {
     private final Constants.LABEL_TYPE type;
     private final String filter;
-    private final Map<String, String> levelFilters = new HashMap<>();
 
     /** filter is an SQL condition on the labelled features, or null for all. */
     public Label(Constants.LABEL_TYPE type, String filter) {
@@ -25,12 +21,8 @@ public class Label {
         return filter;
     }
 
-    public void setFilterAtLevel(String level, String filter) {
-        levelFilters.put(level, filter);
-    }
-
-    /** The level's own filter if one is set, otherwise the label's filter. */
+    /** The label's filter, the same at every level. */
     public String getFilterAtLevel(String level) {
-        return levelFilters.getOrDefault(level, filter);
+        return filter;
     }
 }

@@ -7,7 +7,6 @@ public class LayerLevel implements ILayerLevel {
     private final int level;
     private final IDataSet dataSet;
     private final String filterExpression;
-    private boolean virtual;
 
     public LayerLevel(int level, IDataSet dataSet, String filterExpression) {
         this.level = level;
@@ -30,12 +29,9 @@ public class LayerLevel implements ILayerLevel {
         return filterExpression;
     }
 
+    /** No level here is virtual. */
     @Override
     public boolean isVirtual() {
-        return virtual;
-    }
-
-    public void setVirtual(boolean virtual) {
-        this.virtual = virtual;
+        return false;
     }
 }

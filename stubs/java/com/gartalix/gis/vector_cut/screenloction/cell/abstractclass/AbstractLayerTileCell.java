@@ -101,17 +101,6 @@ public abstract class AbstractLayerTileCell {
         }
     }
 
-    /**
-     * Rows {id, attr1, ..., wkt} of the level's data set that intersect the extent, with the level's filter
-     * expression and extraSqlFilter applied. Empty when the level is null or its expression is "1 = 2".
-     */
-    protected List<Object[]> queryFeatures(ILayerLevel layerLevel, GridExtent extent, String extraSqlFilter) {
-        if (layerLevel == null || NO_DATA.equals(layerLevel.getFilterExpression())) {
-            return new ArrayList<>();
-        }
-        return queryRows(layerLevel.getDataSet(), extent, layerLevel.getFilterExpression(), extraSqlFilter);
-    }
-
     /** Rows {id, attr1, ..., wkt} of the data set that intersect the extent and meet every non-empty condition. */
     protected List<Object[]> queryRows(IDataSet dataSet, GridExtent extent, String... conditions) {
         List<Object[]> rows = new ArrayList<>();
