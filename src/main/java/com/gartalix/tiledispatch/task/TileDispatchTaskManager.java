@@ -245,13 +245,19 @@ public class TileDispatchTaskManager implements ITaskManager {
                 throw new TaskIsRunningException("任务" + taskId + "正在运行,不能调整顺序");
             }
             // The whole queue is drained and refilled in the new order. This is the only way to
-            // reorder an ArrayBlockingQueue.
+            // reorder an ArrayBlockingQueue. If the task was taken meanwhile or targetIndex is out
+            // of range, the exception comes after the drained tasks are put back as they were.
             pool.getQueue().drainTo(list);
-            int originIndex = list.indexOf(future);
-            Runnable task = list.get(originIndex);
-            list.remove(originIndex);
-            list.add(targetIndex, task);
-            pool.getQueue().addAll(list);
+            List<Runnable> drained = new ArrayList<>(list);
+            try {
+                int originIndex = list.indexOf(future);
+                Runnable task = list.get(originIndex);
+                list.remove(originIndex);
+                list.add(targetIndex, task);
+                drained = list;
+            } finally {
+                pool.getQueue().addAll(drained);
+            }
         }
         list.clear();
     }

@@ -290,6 +290,8 @@ class TileDispatchTaskManagerTest {
 
         MANAGER.setOrder("i3_order_c", 0);
         assertThrows(TaskIsRunningException.class, () -> MANAGER.setOrder("i3_order_a", 0));
+        // past the end of the queue: refused, and the waiting tasks stay queued in their order
+        assertThrows(IndexOutOfBoundsException.class, () -> MANAGER.setOrder("i3_order_b", 2));
         release.countDown();
         awaitIdle();
         assertEquals(List.of("i3_order_a:start", "i3_order_a:success", "i3_order_c:start", "i3_order_c:success",
