@@ -261,6 +261,7 @@ class TileDispatchTaskManagerTest {
     void cancelOrPauseAfterTheLastStageOrChildDoesNotThrow() throws Exception {
         for (String when : List.of("child cancel", "child pause", "group cancel", "group pause")) {
             String id = "i3_late_" + when.replace(' ', '_');
+            events.clear();
             CountDownLatch reached = new CountDownLatch(1), release = new CountDownLatch(1);
             TileLayerCutTask task = layerCut(id, 0);
             TileDispatchTaskGroup group = group(id, task);
@@ -275,6 +276,8 @@ class TileDispatchTaskManagerTest {
             awaitIdle();
             assertEquals(TestHost.tilesUnder(0, 0, PARK), TestHost.storedTiles(id));
             assertFalse(tasks().containsKey(id));
+            // while the group's last child ran: the group ends with that callback alone, not onSuccess too
+            if (when.startsWith("child")) assertEquals(List.of(id + ":start", id + ":" + when.split(" ")[1]), events);
         }
     }
 

@@ -98,6 +98,10 @@ public class TileDispatchTaskGroup extends AbstractBaseComponent implements ITil
             }
             long timeEnd = System.currentTimeMillis();
             timeCost = String.format("%.3f", (timeEnd - timeStart) * 1.0 / 1000);
+            // A cancel or pause that came while the last child ran ends the group as the loop does.
+            if (cancel) {
+                return;
+            }
             success();
             ProcessList.clearCache();
             log(name + " 结束, 总耗时（秒）：" + timeCost);
