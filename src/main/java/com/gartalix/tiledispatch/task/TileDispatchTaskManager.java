@@ -42,7 +42,7 @@ public class TileDispatchTaskManager implements ITaskManager {
 
     private static Logger logger = LoggerFactory.getLogger(TileDispatchTaskManager.class);
 
-    private static TileDispatchTaskManager manager;
+    private static volatile TileDispatchTaskManager manager;
     private Client client;
     private Map<String, Future> futuresMap = new ConcurrentHashMap<>();//futures
     private Map<String, ITileDispatchTask> tasksMap = new ConcurrentHashMap<>();

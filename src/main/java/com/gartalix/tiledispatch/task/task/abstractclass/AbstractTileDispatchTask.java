@@ -30,8 +30,8 @@ public abstract class AbstractTileDispatchTask extends AbstractBaseComponent imp
     protected ITileProducer tileProducer;
     protected ITileConsumer tileConsumer;
     protected boolean isInit = false;
-    protected boolean cancel = false;
-    protected boolean pause = false;
+    protected volatile boolean cancel = false;
+    protected volatile boolean pause = false;
     protected boolean error = false;
     protected boolean success = false;
     protected boolean isReleased = false;
