@@ -66,12 +66,21 @@ class MapServerTasksTest {
         cut(service, 3);
         UtfgridTileCutTask task = new UtfgridTileCutTask("i8_utf", service, host.mongo, 1, 2);
         task.setPickDataServiceId("i8_utf");
+        Set<Thread> before = poolThreads();
 
         TestHost.run("i8_utf", task);
 
         assertTrue(task.isSuccess());
         assertTrue(service.getUtfgridInfo().getStorageInfo().isCompleted());
         assertEquals(expectedGrids(1, 3, 3, PARK, LAKE), storedGrids("i8_utf_svc_utfgrid", 1, 3));
+        // the task's own cut pool ends with the task
+        Set<Thread> started = poolThreads();
+        started.removeAll(before);
+        for (long deadline = System.currentTimeMillis() + 10_000; !started.isEmpty() && System.currentTimeMillis() < deadline; ) {
+            Thread.sleep(50);
+            started.removeIf(thread -> !thread.isAlive());
+        }
+        assertEquals(Set.of(), started);
     }
 
     @Test
@@ -210,6 +219,13 @@ class MapServerTasksTest {
         TestHost.await(group);
         assertFalse(task.isSuccess());
         assertTrue(String.join("\n", log).contains(message), message + " not in " + log);
+    }
+
+    /** The live threads of the pools the tasks build themselves. */
+    private static Set<Thread> poolThreads() {
+        Set<Thread> threads = new HashSet<>(Thread.getAllStackTraces().keySet());
+        threads.removeIf(thread -> !thread.getName().startsWith("tile-dispatch-"));
+        return threads;
     }
 
     /** Image ids x_y_level_size_ratio_type for the tiles of the levels under the rectangles. */

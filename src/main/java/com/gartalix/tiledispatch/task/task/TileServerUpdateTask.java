@@ -158,4 +158,14 @@ public class TileServerUpdateTask extends AbstractTileDispatchTask {
       this.stages.add(stage);
     }
   }
+
+  @Override
+  public void release() {
+    // Only the task's own cut pool is shut down. The handler executor may come from outside and is
+    // left running.
+    if (null != this.cutExecutor && !this.cutExecutor.isShutdown()) {
+      this.cutExecutor.shutdown();
+    }
+    super.release();
+  }
 }

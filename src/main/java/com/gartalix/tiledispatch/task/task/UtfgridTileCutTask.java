@@ -402,5 +402,14 @@ public class UtfgridTileCutTask extends AbstractTileDispatchTask {
     this.dataServiceId = dataServiceId;
   }
 
+  @Override
+  public void release() {
+    // Only the task's own cut pool is shut down. The main executor may come from outside and is
+    // left running.
+    if (null != cutExecutor && !cutExecutor.isShutdown()) {
+      cutExecutor.shutdown();
+    }
+    super.release();
+  }
 
 }

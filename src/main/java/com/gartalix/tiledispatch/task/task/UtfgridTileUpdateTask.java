@@ -160,4 +160,14 @@ public class UtfgridTileUpdateTask extends AbstractTileDispatchTask {
     tileSaver.init();
     return tileSaver;
   }
+
+  @Override
+  public void release() {
+    // Only the task's own cutter pool is shut down. The handler executor may come from outside and
+    // is left running.
+    if (null != this.cutExecutor && !this.cutExecutor.isShutdown()) {
+      this.cutExecutor.shutdown();
+    }
+    super.release();
+  }
 }

@@ -169,4 +169,14 @@ public class UtfgridTileUpdateTask extends AbstractUpdateTask {
     tileSaver.init();
     return tileSaver;
   }
+
+  @Override
+  public void release() {
+    // Only the task's own cut pool is shut down. The main executor may come from outside and is
+    // left running.
+    if (null != cutExecutor && !cutExecutor.isShutdown()) {
+      cutExecutor.shutdown();
+    }
+    super.release();
+  }
 }
