@@ -133,11 +133,12 @@ public class UtfgridTileCutTask extends AbstractTileDispatchTask {
         SYNC_TIMEOUT_MILLIS = GlobalTileSettings.UTFGRID_SYNC_TIMEOUT_MILLIS;
       }
       logger.info("等待utrgrid元数据信息同步， {} ms", SYNC_TIMEOUT_MILLIS);
-      // Blocks init for the whole wait. An interrupt only cuts the wait short, and the stages are
-      // still built.
+      // Blocks init for the whole wait. An interrupt cuts the wait short and is kept on the thread;
+      // the stages are still built.
       Thread.sleep(SYNC_TIMEOUT_MILLIS);
     } catch (InterruptedException e) {
       e.printStackTrace();
+      Thread.currentThread().interrupt();
     }
 
     buildStages();

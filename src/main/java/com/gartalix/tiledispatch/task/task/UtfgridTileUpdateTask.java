@@ -83,11 +83,12 @@ public class UtfgridTileUpdateTask extends AbstractTileDispatchTask {
     // build their scrolls.
     this.grid = this.vectorService.getGridTree();
     try {
-      // Pauses one second before building stages. An interrupt is only printed and the stages are
-      // still built.
+      // Pauses one second before building stages. An interrupt is printed and kept on the thread,
+      // and the stages are still built.
       Thread.sleep(1000);
     } catch (InterruptedException e) {
       e.printStackTrace();
+      Thread.currentThread().interrupt();
     }
     this.buildStages();
   }

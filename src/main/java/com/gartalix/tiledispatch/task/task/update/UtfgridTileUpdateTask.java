@@ -83,6 +83,7 @@ public class UtfgridTileUpdateTask extends AbstractUpdateTask {
       Thread.sleep(1000);
     } catch (InterruptedException interruptedException) {
       interruptedException.printStackTrace();
+      Thread.currentThread().interrupt();
     }
     buildStages();
   }
