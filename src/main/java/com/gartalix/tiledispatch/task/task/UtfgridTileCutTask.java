@@ -225,8 +225,8 @@ public class UtfgridTileCutTask extends AbstractTileDispatchTask {
   public void success() throws Exception {
     IUtfgridInfo utfgridInfo = vectorService.getUtfgridInfo();
     IStorageInfo storageInfo = utfgridInfo.getStorageInfo();
-    // The service is marked completed before saving. If the save fails it is only logged, and
-    // super.success() still runs.
+    // The service is marked completed before saving. If the save fails it is logged and rethrown,
+    // so super.success() does not run and the task ends in error.
     storageInfo.setCompleted(true);
     // 落地配置
     try {
@@ -235,6 +235,7 @@ public class UtfgridTileCutTask extends AbstractTileDispatchTask {
       e.printStackTrace();
       logger.error(
           "地图服务" + vectorService.getId() + "更新保存utfgrid状态失败！" + e.getMessage(), e);
+      throw e;
     }
     super.success();
   }
