@@ -133,11 +133,12 @@ public class UtfgridTileCutTask extends AbstractTileDispatchTask {
         SYNC_TIMEOUT_MILLIS = GlobalTileSettings.UTFGRID_SYNC_TIMEOUT_MILLIS;
       }
       logger.info("等待utrgrid元数据信息同步， {} ms", SYNC_TIMEOUT_MILLIS);
-      // Blocks init for the whole wait. An interrupt only cuts the wait short, and the stages are
-      // still built.
+      // Blocks init for the whole wait. An interrupt cuts the wait short and is kept on the thread;
+      // the stages are still built.
       Thread.sleep(SYNC_TIMEOUT_MILLIS);
     } catch (InterruptedException e) {
       e.printStackTrace();
+      Thread.currentThread().interrupt();
     }
 
     buildStages();
@@ -224,8 +225,8 @@ public class UtfgridTileCutTask extends AbstractTileDispatchTask {
   public void success() throws Exception {
     IUtfgridInfo utfgridInfo = vectorService.getUtfgridInfo();
     IStorageInfo storageInfo = utfgridInfo.getStorageInfo();
-    // The service is marked completed before saving. If the save fails it is only logged, and
-    // super.success() still runs.
+    // The service is marked completed before saving. If the save fails it is logged and rethrown,
+    // so super.success() does not run and the task ends in error.
     storageInfo.setCompleted(true);
     // 落地配置
     try {
@@ -234,6 +235,7 @@ public class UtfgridTileCutTask extends AbstractTileDispatchTask {
       e.printStackTrace();
       logger.error(
           "地图服务" + vectorService.getId() + "更新保存utfgrid状态失败！" + e.getMessage(), e);
+      throw e;
     }
     super.success();
   }
@@ -402,5 +404,14 @@ public class UtfgridTileCutTask extends AbstractTileDispatchTask {
     this.dataServiceId = dataServiceId;
   }
 
+  @Override
+  public void release() {
+    // Only the task's own cut pool is shut down. The main executor may come from outside and is
+    // left running.
+    if (null != cutExecutor && !cutExecutor.isShutdown()) {
+      cutExecutor.shutdown();
+    }
+    super.release();
+  }
 
 }

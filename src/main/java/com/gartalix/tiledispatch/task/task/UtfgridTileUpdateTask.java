@@ -83,11 +83,12 @@ public class UtfgridTileUpdateTask extends AbstractTileDispatchTask {
     // build their scrolls.
     this.grid = this.vectorService.getGridTree();
     try {
-      // Pauses one second before building stages. An interrupt is only printed and the stages are
-      // still built.
+      // Pauses one second before building stages. An interrupt is printed and kept on the thread,
+      // and the stages are still built.
       Thread.sleep(1000);
     } catch (InterruptedException e) {
       e.printStackTrace();
+      Thread.currentThread().interrupt();
     }
     this.buildStages();
   }
@@ -159,5 +160,15 @@ public class UtfgridTileUpdateTask extends AbstractTileDispatchTask {
     MongoTileSaver tileSaver = new MongoTileSaver(this.mongodbDataSource.getUri(), storageName);
     tileSaver.init();
     return tileSaver;
+  }
+
+  @Override
+  public void release() {
+    // Only the task's own cutter pool is shut down. The handler executor may come from outside and
+    // is left running.
+    if (null != this.cutExecutor && !this.cutExecutor.isShutdown()) {
+      this.cutExecutor.shutdown();
+    }
+    super.release();
   }
 }

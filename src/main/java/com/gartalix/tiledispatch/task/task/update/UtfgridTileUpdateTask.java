@@ -83,6 +83,7 @@ public class UtfgridTileUpdateTask extends AbstractUpdateTask {
       Thread.sleep(1000);
     } catch (InterruptedException interruptedException) {
       interruptedException.printStackTrace();
+      Thread.currentThread().interrupt();
     }
     buildStages();
   }
@@ -168,5 +169,15 @@ public class UtfgridTileUpdateTask extends AbstractUpdateTask {
         collectionName);
     tileSaver.init();
     return tileSaver;
+  }
+
+  @Override
+  public void release() {
+    // Only the task's own cut pool is shut down. The main executor may come from outside and is
+    // left running.
+    if (null != cutExecutor && !cutExecutor.isShutdown()) {
+      cutExecutor.shutdown();
+    }
+    super.release();
   }
 }
