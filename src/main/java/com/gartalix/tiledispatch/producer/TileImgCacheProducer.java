@@ -18,9 +18,9 @@ import com.gartalix.tiledispatch.exception.TileCutProduceException;
 import com.gartalix.tiledispatch.producer.abstractclass.AbstractTileProducer;
 
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -127,9 +127,9 @@ public class TileImgCacheProducer extends AbstractTileProducer {
             logger.info(Log4jUtil.MARKER_DIAG, "{} 级预计有 {} 个瓦片", scroll.getLevel(), nTotal);
         }
 
-        // The latch must be counted down exactly once per expected grid, whether the grid is
-        // skipped, cut or fails.
-        final CountDownLatch count = new CountDownLatch(nTotal); // 倒计时器
+        // A permit is released exactly once per grid the scroll yields, whether the grid is
+        // skipped, cut or fails, and the wait takes one for every yielded or padded grid.
+        final Semaphore count = new Semaphore(0); // 倒计时器
         final AtomicLong nFinished = new AtomicLong(0);      // 已经完成切割的瓦片数（如果有过滤条件，是经过过滤的）
         final AtomicLong nRealTileCount = new AtomicLong(0); // 实际切碎的瓦片数
 
@@ -152,10 +152,10 @@ public class TileImgCacheProducer extends AbstractTileProducer {
             options.setExtraSqlFilter(extraFilter);
             options.setStart(0);
             options.setLimit(1);
-            // After an error or cancel, remaining grids are not submitted but still count down, so
-            // the await below can finish.
+            // After an error or cancel, remaining grids are not submitted but still release a
+            // permit, so the wait below can finish.
             if (error || cancel) {
-                count.countDown();
+                count.release();
             }
             else {
                 executor.execute(() -> {
@@ -195,19 +195,20 @@ public class TileImgCacheProducer extends AbstractTileProducer {
                             this.e = e;
                         }
                     }
-                    count.countDown();
+                    count.release();
                 });
             }
             index++;
         }
         // The scroll count is an estimate. If the scroll yields fewer grids, the missing
-        // count-downs are made here so await does not block forever.
+        // permits are released here so the wait does not block forever; if it yields more, the
+        // wait takes a permit for each of them.
         int deviation = nTotal - index;
         for (int i = 0; i < deviation; i++) { // 补齐countDown
-            count.countDown();
+            count.release();
         }
         try {
-            count.await();
+            count.acquire(Math.max(nTotal, index));
         } catch (InterruptedException e) {
             e.printStackTrace();
             throw new TileCutProduceException(e);

@@ -18,9 +18,9 @@ import com.gartalix.tiledispatch.producer.cell.ITileLayoutCell;
 import com.gartalix.tiledispatch.producer.cell.TileLayout;
 
 import java.util.List;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.ScheduledFuture;
+import java.util.concurrent.Semaphore;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.atomic.AtomicLong;
 
@@ -132,10 +132,11 @@ public class TileMongoProducer extends AbstractTileProducer {
       logger.info(Log4jUtil.MARKER_DIAG,"{} 级预计有 {} 个瓦片", scroll.getLevel(), nTotal);
     }
 
-    // Counted down exactly once per cell the scroll yields, whether the cell was run, skipped or
+    // Released exactly once per cell the scroll yields, whether the cell was run, skipped or
     // failed. The padding after the loop covers cells the estimate expected but the scroll never
-    // yielded.
-    CountDownLatch count = new CountDownLatch(nTotal);
+    // yielded, and the wait takes a permit for every yielded or padded cell, so cells past the
+    // estimate are waited for too.
+    Semaphore count = new Semaphore(0);
 
     AtomicLong nFinished = new AtomicLong(0);
     AtomicLong nRealTileCount = new AtomicLong(0);
@@ -168,14 +169,14 @@ public class TileMongoProducer extends AbstractTileProducer {
         extent.getExtentByBuffer(5).getWkt();
       }
 
-      // After an error or cancel, no new tasks are submitted, but the latch is still counted down
-      // so await() can return.
+      // After an error or cancel, no new tasks are submitted, but a permit is still released so
+      // the wait can return.
       if (!this.error && !this.cancel) {
         executor.execute(() -> {
 
           // Tasks queued before the flag was set check it again here.
           if (this.error || this.cancel) {
-            count.countDown();
+            count.release();
             return;
           }
 
@@ -212,21 +213,21 @@ public class TileMongoProducer extends AbstractTileProducer {
             this.error = true;
             this.e = e1;
           }
-          // Also reached after a failure, so await() cannot hang on a failed task.
-          count.countDown();
+          // Also reached after a failure, so the wait cannot hang on a failed task.
+          count.release();
         });
       } else {
-        count.countDown();
+        count.release();
       }
       index++;
     }
     // 实际网格数少于预计个数时，补齐计数
     int deviation = nTotal - index;
     for (int i = 0; i < deviation; i++) {
-      count.countDown();
+      count.release();
     }
     try {
-      count.await();
+      count.acquire(Math.max(nTotal, index));
     } catch (InterruptedException e) {
       e.printStackTrace();
       throw new TileCutProduceException(e);
