@@ -122,6 +122,7 @@ public class TileLayoutCell extends AbstractLayerTileCell implements ITileLayout
             rows = persistEntityDao.queryArray(filter, 1000);
         }catch (Exception e){
             logger.error("\u74e6\u7247\u683c\u7f51\u67e5\u8be2\u5f02\u5e38",e);
+            throw e;
         } finally {
             // Restores the session setting before releasing the thread's connection, so later work
             // on that connection scans normally again.

@@ -165,14 +165,15 @@ public class TileServerLayoutCell implements ITileLayoutCell<GridExtent, List<Ti
 
         CompletableFuture<Object[]> promise = CompletableFuture.supplyAsync(() -> {
             List<GridExtent> layerExtent = null;
-            // An exception is printed and leaves the result null, which dataUnion treats as no
-            // data.
+            // An exception is printed and rethrown, so dataUnion fails the merge instead of taking
+            // the layer as holding no data.
             try {
                 logger.debug(layer.getId() + ": start");
                 layerExtent = layerCell.cut(extent, options);
                 logger.debug(layer.getId() + ": end");
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
             }
             // Index 0 holds the ILayer and index 1 the extent list or null.
             return new Object[]{layer, layerExtent};
@@ -184,8 +185,8 @@ public class TileServerLayoutCell implements ITileLayoutCell<GridExtent, List<Ti
 
 
     /**
-     * Builds the layer JSON from the layers whose cut found data. Layers that timed out or failed
-     * are left out. Returns null when no layer had data.
+     * Builds the layer JSON from the layers whose cut found data. Layers that timed out are left
+     * out, and a layer whose cut failed fails the merge. Returns null when no layer had data.
      */
     protected TileLayout dataUnion(CompletableFuture<Object[]>[] promiseArr, GridExtent extent) {
         // 数据合并
@@ -200,6 +201,7 @@ public class TileServerLayoutCell implements ITileLayoutCell<GridExtent, List<Ti
                 outcome = null;
             } catch (Exception e) {
                 e.printStackTrace();
+                throw new RuntimeException(e);
             }
 
             if (outcome == null || (List<GridExtent>) outcome[1] == null) {
