@@ -229,8 +229,10 @@ public class TileImgCacheProducer extends AbstractTileProducer {
             log = name + msg;
             log(log);
         } else {
-            // Cancel is checked before error, and e then holds the exception created by cancel().
+            // Cancel is checked before error. cancel() creates e again, since a grid that failed
+            // after the cancel may have replaced the exception it stored.
             if (cancel) {
+                cancel();
                 throw (TaskCancelException) e;
             }
             logger.error(this.e.getMessage(), this.e);

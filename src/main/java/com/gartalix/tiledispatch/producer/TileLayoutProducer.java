@@ -226,8 +226,10 @@ public class TileLayoutProducer extends AbstractTileProducer {
 				log(msg);
 			}
 		} else {
-			// Cancel takes precedence over a recorded error.
+			// Cancel takes precedence over a recorded error. cancel() creates e again, since a grid
+			// that failed after the cancel may have replaced the exception it stored.
 			if (cancel) {
+				cancel();
 				throw (TaskCancelException) this.e;
 			}
 			logger.error(this.e.getMessage(), this.e);

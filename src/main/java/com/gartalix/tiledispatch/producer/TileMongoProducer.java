@@ -249,8 +249,10 @@ public class TileMongoProducer extends AbstractTileProducer {
       this.log(log);
     } else {
       if (this.cancel) {
-        // On cancel, this rethrows the exception set in cancel(). Other errors are rethrown with
-        // only their message.
+        // On cancel, this rethrows the exception set in cancel(), set again here since a cell that
+        // failed after the cancel may have replaced it. Other errors are rethrown with only their
+        // message.
+        cancel();
         throw (TaskCancelException) this.e;
       } else {
         throw new TileCutProduceException(this.e.getMessage());
