@@ -134,7 +134,7 @@ public class TileImgCacheProducer extends AbstractTileProducer {
         final AtomicLong nRealTileCount = new AtomicLong(0); // 实际切碎的瓦片数
 
         // Reports progress every 60 seconds after a 2 second delay. It stays quiet after an error
-        // or cancel and is cancelled once the level completes.
+        // or cancel and is cancelled once the level completes or its wait is interrupted.
         ScheduledFuture future = logPool.scheduleWithFixedDelay(() -> {
             if (error || cancel) {
                 return;
@@ -211,6 +211,7 @@ public class TileImgCacheProducer extends AbstractTileProducer {
             count.acquire(Math.max(nTotal, index));
         } catch (InterruptedException e) {
             e.printStackTrace();
+            future.cancel(true);
             throw new TileCutProduceException(e);
         }
         if (future != null) {

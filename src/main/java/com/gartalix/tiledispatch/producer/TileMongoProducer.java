@@ -230,6 +230,7 @@ public class TileMongoProducer extends AbstractTileProducer {
       count.acquire(Math.max(nTotal, index));
     } catch (InterruptedException e) {
       e.printStackTrace();
+      future.cancel(true);
       throw new TileCutProduceException(e);
     }
     if (future != null) {
