@@ -83,6 +83,20 @@ class TileLayerJobsTest {
     }
 
     @Test
+    void labelCutOnANeverCutDataServiceSucceedsAndStoresItsLabels() throws Exception {
+        TestHost host = new TestHost();
+        TestHost.createTable("i17b_label", WOOD, LAKE, ROAD);
+        DataService dataService = host.dataService("i17b_label");
+        TileLayerCutTask task = new TileLayerCutTask("i17b_label", TestHost.layer(dataService, 0, 5, null), TestHost.GRID,
+                host.mongo, 0, 5, LAYER_TYPE.label);
+
+        TestHost.run("i17b_label", task);
+
+        assertTrue(task.isSuccess());
+        assertEquals(expected(0, 5, true, 0, WOOD, LAKE, ROAD), stored("i17b_label_label"));
+    }
+
+    @Test
     void layerLabelCutStoresLayerAndLabelTilesInOneRun() throws Exception {
         TestHost host = new TestHost();
         TestHost.createTable("i4_both", PARK, WOOD, POND);

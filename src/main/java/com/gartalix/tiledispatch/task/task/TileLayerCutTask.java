@@ -283,9 +283,12 @@ public class TileLayerCutTask extends AbstractTileDispatchTask {
         .getDataService();
     Client client = dataService.getClient();
     IStorageInfo storageInfo = dataService.getStorageInfo();
-    // createStorageInfo registers storage as incomplete; it is marked complete only here. A failed
-    // update is printed and ignored.
-    storageInfo.setCompleted(true);
+    // createStorageInfo registers storage as incomplete; it is marked complete only here. A run of
+    // another type on a data service without storage info has none to mark. A failed update is
+    // printed and ignored.
+    if (storageInfo != null) {
+      storageInfo.setCompleted(true);
+    }
     try {
       client.getDataServiceManager().update(dataService);
     } catch (Exception e) {
