@@ -184,6 +184,52 @@ class FeatureAreaTasksTest {
         assertEquals(expected, stored);
     }
 
+    @Test
+    void areaLabelChunksReadTheRowsTheirLevelsShow() throws Exception {
+        // Chunk 0-4 shows nothing; chunk 5-9 shows kind 1, its level 7 virtual and without an expression.
+        Grid grid = new Grid(GRID_UNIT.meter, 0, 0, 1024, 1024, 0, 9);
+        double[][] rows = {{101, 101, 301, 250, 1}, {600, 700, 903, 951, 2}, {521, 121, 560, 150, 1}};
+        DataService ds = dataService("i17b_alabel", rows);
+        DataSet dataSet = new DataSet(ds, new String[]{"id", "name", "kind", "wkt"}, GEO_TYPE.POLYGON);
+        Layer layer = new Layer("i17b_alabel_layer", "i17b_alabel");
+        for (int level = 0; level <= 9; level++) {
+            layer.addLevel(level == 7 ? new LayerLevel(7, dataSet, null) {
+                @Override
+                public boolean isVirtual() {
+                    return true;
+                }
+            } : new LayerLevel(level, dataSet, level < 5 ? "1 = 2" : "kind = 1"));
+        }
+        AreaLabelCutTask task = new AreaLabelCutTask("i17b_alabel", layer, grid, host.mongo, 0, 9);
+
+        TestHost.run("i17b_alabel", task);
+
+        assertTrue(task.isSuccess());
+        List<String> expected = new ArrayList<>();
+        for (int level = 5; level <= 9; level++) {
+            double size = 1024.0 / (1 << level);
+            for (int i = 0; i < rows.length; i += 2) {
+                expected.add(level + "_" + (int) ((rows[i][0] + rows[i][2]) / 2 / size) + "_"
+                        + (int) ((1024 - (rows[i][1] + rows[i][3]) / 2) / size) + " " + (i + 1));
+            }
+        }
+        Collections.sort(expected);
+        assertEquals(expected, storedLabelIds(ds));
+    }
+
+    @Test
+    void featureAndAreaLabelCutsOfAnEmptyTableStoreNothing() throws Exception {
+        DataService ds = dataService("i17b_empty");
+        FeatureTileCutTask feature = new FeatureTileCutTask("i17b_empty", layer(ds), TestHost.GRID, host.mongo, 2, KIND, null);
+        AreaLabelCutTask label = new AreaLabelCutTask("i17b_empty", layer(ds), TestHost.GRID, host.mongo, 0, 3);
+
+        TestHost.run("i17b_empty", feature, label);
+
+        assertTrue(feature.isSuccess() && label.isSuccess());
+        assertTrue(TestHost.storedTiles(ds.getFeatureStorageName()).isEmpty());
+        assertEquals(List.of(), storedLabelIds(ds));
+    }
+
     private DataService dataService(String name, double[]... rows) throws Exception {
         TestHost.createTable(name, rows);
         exec("alter table " + name + " add column area double precision");
@@ -281,6 +327,20 @@ class FeatureAreaTasksTest {
         }
         Collections.sort(lines);
         return lines;
+    }
+
+    /** "tile id" of each label stored in the data service's label tiles, sorted. */
+    private static List<String> storedLabelIds(DataService ds) {
+        List<String> labels = new ArrayList<>();
+        for (Document doc : TestHost.collection(ds.getLabelStorageName()).find(Filters.exists(MongoTileSaver.fvectorName))) {
+            ByteBuffer section = new VarintReader(ByteBuffer.wrap(bytes(doc, MongoTileSaver.fvectorName)), 4, null)
+                    .getLayerBuffer(ds.getId() + LayerBean.LABEL_SUFFIX);
+            for (String line : new String(section.array(), StandardCharsets.UTF_8).split("\n")) {
+                labels.add(doc.get(MongoTileSaver.fkey) + " " + line.split("\t")[0]);
+            }
+        }
+        Collections.sort(labels);
+        return labels;
     }
 
     private static byte[] bytes(Document doc, String field) {

@@ -30,6 +30,7 @@ import com.gartalix.tiledispatch.task.stage.TileConsumeStage;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 
@@ -99,9 +100,9 @@ public class AreaLabelCutTask extends TileLayerCutTask {
         List<Map<String, Object>> maps = ijdbcGenericDao.queryBySql(sql, null);
         Map<String, Object> minmaxMap = maps.get(0);
         // Column labels may come back in lower or upper case, so both keys are tried. On an empty
-        // table the value is null and toString throws.
-        String MINID = minmaxMap.containsKey("minid") ? minmaxMap.get("minid").toString() : minmaxMap.get("MINID").toString();
-        String MAXID = minmaxMap.containsKey("maxid") ? minmaxMap.get("maxid").toString() : minmaxMap.get("MAXID").toString();
+        // table the value is null and 0 is taken, so the ranges below read no row.
+        String MINID = minmaxMap.containsKey("minid") ? Objects.toString(minmaxMap.get("minid"), "0") : Objects.toString(minmaxMap.get("MINID"), "0");
+        String MAXID = minmaxMap.containsKey("maxid") ? Objects.toString(minmaxMap.get("maxid"), "0") : Objects.toString(minmaxMap.get("MAXID"), "0");
         // Ids must be integral text. A value such as "1.5" makes Long.valueOf throw.
         Long minId = Long.valueOf(MINID);
         Long maxId = Long.valueOf(MAXID);
@@ -232,13 +233,14 @@ public class AreaLabelCutTask extends TileLayerCutTask {
             }
         }
         List<String> filters = new ArrayList<String>();
-        // Expressions are joined with or, so a row passes when any level in the chunk keeps it.
-        // For example, "a=1" and "b=2" give "a=1 or b=2".
+        // The non-virtual levels' expressions are joined with or, so a row passes when any level in
+        // the chunk keeps it. For example, "a=1" and "b=2" give "a=1 or b=2".
         for (int i = beginLevel; i <= endLevel; i++) {
-            if (levelMap.get(i) != null) {
+            if (levelMap.get(i) != null && !levelMap.get(i).isVirtual()) {
                 String filterStr = levelMap.get(i).getFilterExpression();
-                // "1 = 2" matches no row, so leaving it out of the or changes nothing.
-                if (!"1 = 2".equals(filterStr)) {
+                // "1 = 2" matches no row, so it changes the or only when it stands alone. It is added
+                // only while the list is empty, so a chunk whose levels all have it reads no row.
+                if (!"1 = 2".equals(filterStr) || filters.isEmpty()) {
                     filters.add(filterStr);
                 }
             }

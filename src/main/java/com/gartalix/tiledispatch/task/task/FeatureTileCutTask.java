@@ -38,6 +38,7 @@ import com.gartalix.tiledispatch.task.task.abstractclass.AbstractTileDispatchTas
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 /**
  * Cuts the layer's features at the single level beginLevel from the source table into the feature
@@ -139,12 +140,12 @@ public class FeatureTileCutTask extends AbstractTileDispatchTask {
     String idField = table.getIdField();
     // The table name and id field are concatenated into the SQL text. The ids must be numeric and
     // render as integers, because Long.valueOf parses them. An empty table yields null min and max
-    // ids, and toString then throws.
+    // ids; 0 is taken for them, so the ranges below read no row.
     String sql = "select min(" + idField + ") as minid, max(" + idField + ") as maxid from " + tablename;
     List<Map<String, Object>> maps = ijdbcGenericDao.queryBySql(sql, null);
     Map<String, Object> minmaxMap = maps.get(0);
-    Long minId = Long.valueOf(minmaxMap.get("minid").toString());
-    Long maxId = Long.valueOf(minmaxMap.get("maxid").toString());
+    Long minId = Long.valueOf(Objects.toString(minmaxMap.get("minid"), "0"));
+    Long maxId = Long.valueOf(Objects.toString(minmaxMap.get("maxid"), "0"));
     int split = 5;
     // Splitting ids 1 to 100 gives an interval of 19 and the ranges [1,20), [20,39), [39,58),
     // [58,77), [77,101). The last range runs to maxId + 1 so it absorbs the remainder. When maxId
