@@ -91,11 +91,11 @@ public class AreaStatisCutTask extends AbstractTileDispatchTask {
         //createTileSaver可能删除AreaTileInfo 所以在这里创建
         IAreaTileInfo storageInfo = createStorageInfo(dataService);
         dataService.addAreaTileInfo(storageInfo);
-        // An update failure is only printed, and init still completes.
+        // An update failure fails init.
         try {
             client.getDataServiceManager().update(dataService);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
     }
 
@@ -199,8 +199,8 @@ public class AreaStatisCutTask extends AbstractTileDispatchTask {
 
 
     /**
-     * Marks the area tile info's storage completed and saves the service. An update failure is only
-     * printed, and super.success still runs.
+     * Marks the area tile info's storage completed and saves the service. An update failure is
+     * rethrown unchecked, and super.success does not run.
      */
     @Override
     public void success() throws Exception {
@@ -212,7 +212,7 @@ public class AreaStatisCutTask extends AbstractTileDispatchTask {
         try {
             client.getDataServiceManager().update(dataService);
         } catch (Exception e) {
-            e.printStackTrace();
+            throw new RuntimeException(e);
         }
         super.success();
     }

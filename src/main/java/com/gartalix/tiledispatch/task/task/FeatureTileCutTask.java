@@ -86,7 +86,7 @@ public class FeatureTileCutTask extends AbstractTileDispatchTask {
     try {
       client.getDataServiceManager().update(dataService);
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     }
   }
 
@@ -231,7 +231,7 @@ public class FeatureTileCutTask extends AbstractTileDispatchTask {
       try {
         client.getDataServiceManager().update(dataService);
       } catch (Exception e) {
-        e.printStackTrace();
+        throw new RuntimeException(e);
       }
     }
     super.success();

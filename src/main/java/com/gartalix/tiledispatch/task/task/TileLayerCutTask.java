@@ -128,8 +128,7 @@ public class TileLayerCutTask extends AbstractTileDispatchTask {
     buildStages();
     //添加瓦片存储信息
     Client client = dataService.getClient();
-    // Storage info is registered only for the layer type; a failed update is logged and init
-    // continues.
+    // Storage info is registered only for the layer type; a failed update fails init.
     if (layerType == LAYER_TYPE.layer) {
       IStorageInfo storageInfo = createStorageInfo(dataService);
       dataService.addStorageInfo(storageInfo);
@@ -138,6 +137,7 @@ public class TileLayerCutTask extends AbstractTileDispatchTask {
         logger.debug("更新瓦片存储信息: {}", storageInfo.getStorageName());
       } catch (Exception e) {
         logger.error("更新瓦片存储信息失败", e);
+        throw new RuntimeException(e);
       }
     }
   }
@@ -285,14 +285,14 @@ public class TileLayerCutTask extends AbstractTileDispatchTask {
     IStorageInfo storageInfo = dataService.getStorageInfo();
     // createStorageInfo registers storage as incomplete; it is marked complete only here. A run of
     // another type on a data service without storage info has none to mark. A failed update is
-    // printed and ignored.
+    // rethrown unchecked and skips the cache drop and super.success().
     if (storageInfo != null) {
       storageInfo.setCompleted(true);
     }
     try {
       client.getDataServiceManager().update(dataService);
     } catch (Exception e) {
-      e.printStackTrace();
+      throw new RuntimeException(e);
     }
     //更新矢量服务缓存
     IVectorServiceManager vectorServiceManager = client.getVectorServiceManager();

@@ -87,8 +87,8 @@ public class TileLayerLabelCutTask extends TileLayerCutTask {
     buildStages();
     //添加标注瓦片存储信息
     Client client = dataService.getClient();
-    // Unlike the parent, storage info is registered for every layer type; a failed update is only
-    // logged.
+    // Unlike the parent, storage info is registered for every layer type; a failed update fails
+    // init.
     IStorageInfo storageInfo = createStorageInfo(dataService);
     dataService.addStorageInfo(storageInfo);
     try {
@@ -96,6 +96,7 @@ public class TileLayerLabelCutTask extends TileLayerCutTask {
       logger.debug("更新瓦片存储信息: {}", storageInfo.getStorageName());
     } catch (Exception e) {
       logger.error("更新瓦片存储信息失败", e);
+      throw new RuntimeException(e);
     }
   }
 
