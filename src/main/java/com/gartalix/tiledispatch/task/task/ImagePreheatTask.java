@@ -220,22 +220,21 @@ public class ImagePreheatTask extends AbstractTileDispatchTask {
           findIterable.skip(page * pageSize);
           findIterable.limit(pageSize);
 
-          MongoCursor<Document> cursor = findIterable.iterator();
+          try (MongoCursor<Document> cursor = findIterable.iterator()) {
+            while (cursor.hasNext()) {
+              Document doc = cursor.next();
+              Integer x = doc.getInteger(MongoTileSaver.rName);
+              Integer y = doc.getInteger(MongoTileSaver.cName);
+              Integer l = doc.getInteger(MongoTileSaver.lName);
 
-          while (cursor.hasNext()) {
-            Document doc = cursor.next();
-            Integer x = doc.getInteger(MongoTileSaver.rName);
-            Integer y = doc.getInteger(MongoTileSaver.cName);
-            Integer l = doc.getInteger(MongoTileSaver.lName);
-
-            // Documents lacking a row, column or level are dropped and not counted.
-            if (x == null || y == null || l == null) continue;
-            // The key has the form row_column_level; row 3, column 5 at level 10 gives "3_5_10".
-            String tileKey = x + "_" + y + "_" + l;
-            result.get(level).add(tileKey);
-            count++;
+              // Documents lacking a row, column or level are dropped and not counted.
+              if (x == null || y == null || l == null) continue;
+              // The key has the form row_column_level; row 3, column 5 at level 10 gives "3_5_10".
+              String tileKey = x + "_" + y + "_" + l;
+              result.get(level).add(tileKey);
+              count++;
+            }
           }
-          cursor.close();
           // Progress is logged every tenth page and always on the last page.
           if ((page + 1) % 10 == 0 || page == totalPages - 1) {
             log("级别 " + level + " 查询进度: " + (page + 1) + "/" + totalPages + " 页，已加载 " + count + " 个瓦片");
