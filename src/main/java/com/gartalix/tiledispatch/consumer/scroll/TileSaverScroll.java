@@ -66,11 +66,9 @@ public class TileSaverScroll<T> implements ITileScroll {
     }
 
     long nPlanNum = this.tileKey.size();
-    // A full batch means more records may follow, so the skip offset moves forward for the next
-    // query. A shorter batch leaves current unchanged.
-    if (nPlanNum >= this.length) {
-      this.current = this.current + this.length;
-    }
+    // Every batch read moves the skip offset past it, so the next query reads the records that
+    // follow; the scroll ends when a query comes back empty.
+    this.current = this.current + this.length;
 
     if (Log4jUtil.isDiagnoseEnable()) {
       logger.info("根据mongodb中的上级瓦片计算，{} 级待处理瓦片个数约为: {}", this.level, nPlanNum);
@@ -110,8 +108,8 @@ public class TileSaverScroll<T> implements ITileScroll {
     if (tile == null) {
       return null;
     }
-    // When the last queued key is taken, the scroll stays open only if a full batch was seen.
-    // hasNext() then queries again and ends when that query comes back empty.
+    // When the last queued key is taken, current is already past the batch just read, so the
+    // scroll stays open; hasNext() then queries again and ends when that query comes back empty.
     if (this.tileKey.isEmpty()) {
       boolean hasNextBatch = this.current > 0 ? true : false;
       this.isOver = !hasNextBatch;
@@ -127,10 +125,8 @@ public class TileSaverScroll<T> implements ITileScroll {
     }
     String[] tileKeyprevious = this.getCreateTiles(this.level - 1, this.current, this.length);
     logger.info("查询上级瓦片个数： {}", tileKeyprevious.length);
-    // This fallback applies only on the first batch of the begin level, when no parent records
-    // exist.
-    if (tileKeyprevious.length == 0 && this.current == 0
-        && this.level == this.grid.getBeginLevel()) {
+    // This fallback applies to every batch of the begin level, when no parent records exist.
+    if (tileKeyprevious.length == 0 && this.level == this.grid.getBeginLevel()) {
       // 起始级别没有上级网格时，直接取本级网格
       tileKeyprevious = this.getCreateTiles(this.level, this.current, this.length);
 
