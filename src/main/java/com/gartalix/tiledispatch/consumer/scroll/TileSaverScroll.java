@@ -236,11 +236,14 @@ public class TileSaverScroll<T> implements ITileScroll {
    */
   public Long getCount(int level) {
     Document data = new Document();
-    // Counts the records of the level above the given one.
+    // Counts the records of the level above the given one, with the conditions getCreateTiles
+    // reads them by.
     data.put(MongoTileSaver.lName, level - 1);
     if(this.filterLevel!=null){
       data.put(MongoTileSaver.isLayout, 1);
       data.put("ffilterLevel", this.filterLevel);
+    }else if(level - 1 == 2){
+      data.put(MongoTileSaver.isLayout, 1);
     }
     return this.tileSaver.getMongoDao().count(data);
   }
