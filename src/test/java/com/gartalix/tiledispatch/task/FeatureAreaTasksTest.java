@@ -99,6 +99,24 @@ class FeatureAreaTasksTest {
     }
 
     @Test
+    void aResumedAreaUnionCutsTheStatisticsMissingAndKeepsTheOthers() throws Exception {
+        DataService ds = dataService("i15_resume", PARK, LAKE, POND);
+        Layer layer = layer(ds);
+        TestHost.run("i15_resume_1", new FeatureTileCutTask("i15_resume", layer, TestHost.GRID, host.mongo, 2, KIND, "area"),
+                new AreaUnionCutTask("i15_resume", layer, TestHost.GRID, host.mongo, 2));
+        // as a run stopped halfway leaves it: the statistics of PARK's tile 2_0_3 are missing
+        TestHost.collection(ds.getAreaStorageName()).deleteOne(Filters.and(Filters.eq(MongoTileSaver.lName, 2),
+                Filters.eq(MongoTileSaver.rName, 0), Filters.eq(MongoTileSaver.cName, 3), Filters.exists(MongoTileSaver.fstatis)));
+        AreaUnionCutTask resumed = new AreaUnionCutTask("i15_resume", layer, TestHost.GRID, host.mongo, 2);
+        resumed.setResume(true);
+
+        TestHost.run("i15_resume_2", resumed);
+
+        assertTrue(resumed.isSuccess());
+        assertEquals(expectedStats(2, 2, true, PARK, LAKE, POND), storedStats(ds, 2));
+    }
+
+    @Test
     void eachLevelUpToTheBeginLevelMergesTheFourTilesBelow() throws Exception {
         double[] wood = {130, 600, 620, 880, 2};
         DataService ds = dataService("i6_merge", PARK, LAKE, POND, wood);

@@ -65,8 +65,8 @@ public class TileDataCutHandler extends AbstractTileHandlerStream<TileLayout> {
    }
 
    protected void handleItem(final TileLayout layout) {
-      //如果处于续传状态，或者任务被取消
-      if (this.resume || this.cancel) {
+      //如果任务被取消
+      if (this.cancel) {
          this.count.countDown();
          return;
       }
@@ -77,6 +77,11 @@ public class TileDataCutHandler extends AbstractTileHandlerStream<TileLayout> {
       }
       Object[] data = null;
       try {
+         // On resume a tile already stored is skipped; looked up inside the try, so a failed
+         // lookup fails the tile like a failed cut and finally counts it down.
+         if (this.resume && this.saver.hasRecord(layout.getExtent())) {
+            return;
+         }
          data = this.cell.cut(layout.getExtent(), null);
          // One cut result per tile is encoded and saved as a single item.
          this.saver.saveItem(data, this.encoder);
