@@ -84,7 +84,7 @@ public class TileListCutHandler extends AbstractTileHandlerStream<TileLayout> {
 
    protected void handleItem(final GridExtent extent, final String extraFilter) {
       //如果处于续传状态，并且瓦片以及存在，或则该任务被取消，都不需要进行切割
-      if (this.resume && this.saver.hasRecord(extent) || this.cancel) {
+      if (this.cancel) {
          this.count.countDown();
          return;
       }
@@ -97,6 +97,11 @@ public class TileListCutHandler extends AbstractTileHandlerStream<TileLayout> {
       options.setExtraSqlFilter(extraFilter);
       List<Object[]> data = null;
       try {
+         // On resume a tile already stored is skipped; looked up inside the try, so a failed
+         // lookup fails the tile like a failed cut and finally counts it down.
+         if (this.resume && this.saver.hasRecord(extent)) {
+            return;
+         }
          data = this.cell.cut(extent, options);
          //只在非UTFgrid类型的数据时才在这里处理存储
          if(!isUtfGridTask){

@@ -78,7 +78,7 @@ public class TileListCutLabelHandler extends TileListCutHandler {
     protected void handleItem(GridExtent extent, String extraFilter) {
         // Every exit path counts the latch down exactly once, skipped tiles included. Resume skips
         // tiles the saver already holds, and cancel skips every remaining tile.
-        if ((this.resume && this.saver.hasRecord(extent)) || this.cancel) {
+        if (this.cancel) {
             count.countDown();
             return;
         }
@@ -91,6 +91,11 @@ public class TileListCutLabelHandler extends TileListCutHandler {
         options.setExtraSqlFilter(extraFilter);
         Map<LAYER_TYPE, List<Object[]>> data = null;
         try {
+            // On resume a tile already stored is skipped; looked up inside the try, so a failed
+            // lookup fails the tile like a failed cut and finally counts it down.
+            if (this.resume && this.saver.hasRecord(extent)) {
+                return;
+            }
             data = cell.cut(extent, options);
             // A null cut result still makes one save call on each saver.
             if (data == null) {

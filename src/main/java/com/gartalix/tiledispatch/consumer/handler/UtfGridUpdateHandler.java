@@ -32,9 +32,8 @@ public class UtfGridUpdateHandler extends VectorLayerCutHandler {
 
     @Override
     protected void handleItem(GridExtent extent, String extraFilter) {
-        // Skip when resuming and the saver already holds this extent for this timestamp, or when
-        // cancelled. The latch is still counted down so waiters are not left blocked.
-        if ((this.resume && saver.hasRecord(extent, timestamp)) || this.cancel) {
+        // Skip when cancelled. The latch is still counted down so waiters are not left blocked.
+        if (this.cancel) {
             this.count.countDown();     
             return;
         }
@@ -44,6 +43,11 @@ public class UtfGridUpdateHandler extends VectorLayerCutHandler {
             return;
         }
         try {
+            // On resume a tile already stored for this timestamp is skipped; looked up inside the
+            // try, so a failed lookup fails the tile like a failed cut and finally counts it down.
+            if (this.resume && saver.hasRecord(extent, timestamp)) {
+                return;
+            }
             this.cell.cut(extent, extraFilter, 0, -1);
         } catch (Throwable e) {
             // With an error handler, failures are handled per extent and the run goes on. Without

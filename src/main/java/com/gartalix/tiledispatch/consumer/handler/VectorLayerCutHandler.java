@@ -87,7 +87,7 @@ public class VectorLayerCutHandler extends AbstractTileHandlerStream<TileLayout>
      */
     protected void handleItem(GridExtent extent, String extraFilter) {
         //判断是否取消或者恢复机制下已有记录
-        if ((resume && saver.hasRecord(extent)) || cancel) {
+        if (cancel) {
             //不需要处理
             count.countDown();
             return;
@@ -99,6 +99,11 @@ public class VectorLayerCutHandler extends AbstractTileHandlerStream<TileLayout>
         }
         List<Object> data = null;
         try {
+            // On resume a tile already stored is skipped; looked up inside the try, so a failed
+            // lookup fails the tile like a failed cut and finally counts it down.
+            if (resume && saver.hasRecord(extent)) {
+                return;
+            }
             data = cell.cut(extent, extraFilter, 0, -1);
             saver.save(data);
         } catch (Throwable e) {

@@ -33,9 +33,8 @@ public class VectorLayerUpdateHandler extends VectorLayerCutHandler {
 
     @Override
     protected void handleItem(GridExtent extent, String extraFilter) {
-        // Skip when resuming and the saver already holds this extent for this timestamp, or when
-        // cancelled. The latch is still counted down so waiters are not left blocked.
-        if ((this.resume && saver.hasRecord(extent, timestamp)) || this.cancel) {
+        // Skip when cancelled. The latch is still counted down so waiters are not left blocked.
+        if (this.cancel) {
             this.count.countDown();     
             return;
         }
@@ -46,6 +45,11 @@ public class VectorLayerUpdateHandler extends VectorLayerCutHandler {
         }
         List<Object> data = null;
         try {
+            // On resume a tile already stored for this timestamp is skipped; looked up inside the
+            // try, so a failed lookup fails the tile like a failed cut and finally counts it down.
+            if (this.resume && saver.hasRecord(extent, timestamp)) {
+                return;
+            }
             // The cut always gets a null filter here, whatever extraFilter holds.
             data = this.cell.cut(extent, null, 0, -1);
 

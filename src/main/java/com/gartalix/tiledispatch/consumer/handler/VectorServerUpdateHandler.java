@@ -62,7 +62,7 @@ public class VectorServerUpdateHandler extends VectorLayerCutHandler {
 
     @Override
     protected void handleItem(GridExtent extent, String extraFilter) {
-        if ((this.resume && saver.hasRecord(extent, timestamp)) || this.cancel) {
+        if (this.cancel) {
             this.count.countDown();     
             return;
         }
@@ -76,6 +76,11 @@ public class VectorServerUpdateHandler extends VectorLayerCutHandler {
         JSONObject filterObj = JSON.parseObject(extraFilter);
         List<Object> data = null;
         try {
+            // On resume a tile already stored for this timestamp is skipped; looked up inside the
+            // try, so a failed lookup fails the tile like a failed cut and finally counts it down.
+            if (this.resume && saver.hasRecord(extent, timestamp)) {
+                return;
+            }
             data = this.cell.cut(extent, extraFilter, 0, -1);
             // An empty cut saves nothing; the finally block still counts down.
             if (data == null || data.isEmpty()) {

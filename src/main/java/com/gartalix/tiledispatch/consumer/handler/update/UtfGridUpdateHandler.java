@@ -22,9 +22,7 @@ public class UtfGridUpdateHandler extends AbstractUpdateHandler {
 
     @Override
     protected void handleItem(GridExtent extent, String extraFilter) {
-        // Resume looks for a record at this timestamp, so a tile saved for another timestamp is
-        // cut again.
-        if ((this.resume && this.saver.hasRecord(extent, timestamp)) || this.cancel) {
+        if (this.cancel) {
             count.countDown();
             return;
         }
@@ -34,6 +32,12 @@ public class UtfGridUpdateHandler extends AbstractUpdateHandler {
         }
         //裁切数据
         try {
+            // Resume looks for a record at this timestamp, so a tile saved for another timestamp is
+            // cut again. Looked up inside the try, so a failed lookup fails the tile like a failed
+            // cut and finally counts it down.
+            if (this.resume && this.saver.hasRecord(extent, timestamp)) {
+                return;
+            }
             cell.cut(extent, new TileCutOptions(extraFilter));
         } catch (Throwable e) {
             // With an error handler, later tiles go on. Otherwise the first throwable is kept and

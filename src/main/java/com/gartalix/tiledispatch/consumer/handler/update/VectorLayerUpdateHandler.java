@@ -26,7 +26,7 @@ public class VectorLayerUpdateHandler extends AbstractUpdateHandler {
 
     @Override
     protected void handleItem(GridExtent extent, String extraFilter) {
-        if ((this.resume && this.saver.hasRecord(extent, timestamp)) || this.cancel) {
+        if (this.cancel) {
             count.countDown();
             return;
         }
@@ -36,6 +36,11 @@ public class VectorLayerUpdateHandler extends AbstractUpdateHandler {
         }
         List<Object[]> data = null;
         try {
+            // On resume a tile already stored for this timestamp is skipped; looked up inside the
+            // try, so a failed lookup fails the tile like a failed cut and finally counts it down.
+            if (this.resume && this.saver.hasRecord(extent, timestamp)) {
+                return;
+            }
             // No extra filter is passed, so the cut covers the whole tile. The cast expects the
             // cutter to return a list of Object[] rows.
             data = (List<Object[]>) (cell.cut(extent, new TileCutOptions()));

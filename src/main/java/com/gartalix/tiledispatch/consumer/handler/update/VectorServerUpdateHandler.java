@@ -64,7 +64,7 @@ public class VectorServerUpdateHandler extends AbstractUpdateHandler {
 
     @Override
     protected void handleItem(GridExtent extent, String extraFilter) {
-        if ((this.resume && this.saver.hasRecord(extent, timestamp)) || this.cancel) {
+        if (this.cancel) {
             count.countDown();
             return;
         }
@@ -76,6 +76,11 @@ public class VectorServerUpdateHandler extends AbstractUpdateHandler {
         JSONObject filterObj = JSON.parseObject(extraFilter);
         List<Object[]> data = null;
         try {
+            // On resume a tile already stored for this timestamp is skipped; looked up inside the
+            // try, so a failed lookup fails the tile like a failed cut and finally counts it down.
+            if (this.resume && this.saver.hasRecord(extent, timestamp)) {
+                return;
+            }
             data = (List<Object[]>) (cell.cut(extent, new TileCutOptions(extraFilter)));
             int down = cell.getDown();
             GridExtent[] extents = extent.getDown(down);
