@@ -96,19 +96,20 @@ public abstract class AbstractTileConsumer extends AbstractBaseComponent impleme
 			int index = 0;
 			while (scroll.hasNext()) {
 				TileLayout layout = scroll.next();
-				// A null layout is skipped but still counted in index.
+				// A null layout is skipped and not counted in index, so its count is released with
+				// the tiles never yielded below.
 				if (null != layout) {
 					handler.handle(layout);
+					++index;
 				}
-				++index;
 				// Cancellation is checked after each tile, so the tile in progress is still handed
 				// over.
 				if (isCancel()) {
 					throw new TaskCancelException("任务在第 " + scroll.getLevel() + " 级瓦片生产阶段被取消");
 				}
 			}
-			// Tiles the scroll never yielded never reach the handler, so their counts are released
-			// here, e.g. 1000 expected and 990 yielded releases 10.
+			// Tiles the scroll never yielded (or yielded as null) never reach the handler, so their
+			// counts are released here, e.g. 1000 expected and 990 handed over releases 10.
 			int deviation = nTotal - index;
 			for (int i = 0; i < deviation; i++) {
 				count.countDown();
