@@ -15,6 +15,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 
 /**
@@ -36,7 +37,7 @@ public class FeatureAreaHandler extends AbstractTileHandlerStream<Object[]> {
       this.cell = cell;
       this.saver = saver;
       this.encoder = encoder;
-      this.bucketsMap = new HashMap();
+      this.bucketsMap = new ConcurrentHashMap();
    }
 
    public FeatureAreaHandler(final ExecutorService executor, final int bufferSize, final ITileCutterCell cell, final ITileSaver saver, final ITileErrorHandler errorHandler, final IDocumentEncoder encoder) {
@@ -45,7 +46,7 @@ public class FeatureAreaHandler extends AbstractTileHandlerStream<Object[]> {
       this.saver = saver;
       this.errorHandler = errorHandler;
       this.encoder = encoder;
-      this.bucketsMap = new HashMap();
+      this.bucketsMap = new ConcurrentHashMap();
    }
 
    @Override
