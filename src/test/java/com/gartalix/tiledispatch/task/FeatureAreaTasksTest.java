@@ -34,10 +34,13 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -55,6 +58,7 @@ class FeatureAreaTasksTest {
     void featureTilesHoldEachRowClippedToTheTilesOfTheLevel() throws Exception {
         DataService ds = dataService("i6_feature", PARK, LAKE, POND);
         FeatureTileCutTask task = new FeatureTileCutTask("i6_feature", layer(ds), TestHost.GRID, host.mongo, 3, KIND, "area");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
 
         TestHost.run("i6_feature", task);
 
@@ -64,6 +68,23 @@ class FeatureAreaTasksTest {
         assertEquals(3, ds.getFeatureTileInfo().getLevel());
         assertEquals("area", ds.getFeatureTileInfo().getAreaField());
         assertTrue(ds.getFeatureTileInfo().getStorageInfo().isCompleted());
+        // the sub-consumers' pool ends with its stage: no thread started by the run stays waiting for work
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!idlePoolThreadsSince(before).isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        assertEquals(List.of(), idlePoolThreadsSince(before));
+    }
+
+    private static List<String> idlePoolThreadsSince(Set<Thread> before) {
+        List<String> idle = new ArrayList<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            if (!before.contains(thread) && thread.getName().startsWith("pool-") && Arrays.stream(stack).anyMatch(f ->
+                    f.getClassName().equals(LinkedBlockingQueue.class.getName()) && f.getMethodName().equals("take"))) {
+                idle.add(thread.getName());
+            }
+        });
+        return idle;
     }
 
     @Test

@@ -55,6 +55,10 @@ public class AbstractDataConsumer extends AbstractBaseComponent implements ITile
     @Override
     public void consume() throws ConsumeException {
         ScheduledFuture future = null;
+        // release() shut the pool down when an earlier run ended; a stage run again gets a new one.
+        if (subConsumeThread.isShutdown()) {
+            subConsumeThread = Executors.newFixedThreadPool(subConsumers.size());
+        }
         try {
             AtomicLong index = new AtomicLong(0l);
             // Logs the shared row count every 60 s after a 2 s delay; once error is set the pool
@@ -118,6 +122,8 @@ public class AbstractDataConsumer extends AbstractBaseComponent implements ITile
 
     @Override
     public void release() {
+        // No new sub-consumer is taken; the threads end once the running ones have finished.
+        subConsumeThread.shutdown();
     }
 
 
