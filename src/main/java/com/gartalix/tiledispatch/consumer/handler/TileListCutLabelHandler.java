@@ -45,11 +45,12 @@ public class TileListCutLabelHandler extends TileListCutHandler {
 
     @Override
     public void init() {
-        // Repeat calls return here, so the cell and the saver are initialized at most once per
+        // Repeat calls return here, so the cell and the savers are initialized at most once per
         // handler.
         if (init) return;
         if (cell != null) this.cell.init();
         saver.init();
+        labelSaver.init();
         init = true;
     }
 
