@@ -67,6 +67,8 @@ public class TileRangeScroll implements ITileScroll {
             this.beginY = (int) this.grid.calculateY(levelReso,this.grid.getMaxY());
             this.endX = (int) Math.ceil(this.grid.calculateX(levelReso, this.grid.getMaxX()));
             this.endY = (int) Math.ceil(this.grid.calculateY(levelReso, this.grid.getMinY()));
+            this.currentX = this.beginX;
+            this.currentY = this.beginY;
         }
         // Set only after the ranges are computed. A later call returns at once.
         this.init = true;
