@@ -71,6 +71,8 @@ public class ExtentScroll implements ITileScroll {
       this.beginY = (int) this.grid.calculateY(beginResolution, this.grid.getMaxY());
       this.endX = (int) Math.ceil(this.grid.calculateX(beginResolution, this.grid.getMaxX()));
       this.endY = (int) Math.ceil(this.grid.calculateY(beginResolution, this.grid.getMinY()));
+      this.currentX = this.beginX;
+      this.currentY = this.beginY;
     }
 
 
