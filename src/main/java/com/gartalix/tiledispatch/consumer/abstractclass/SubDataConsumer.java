@@ -87,7 +87,6 @@ public class SubDataConsumer extends AbstractBaseComponent implements ITileConsu
                     handler.save();
                 }
             }
-            scroll.close();
             if (handler.isError()) {
                 throw new TileCutConsumeException(handler.getException().getMessage(), handler.getException());
             }
@@ -100,6 +99,8 @@ public class SubDataConsumer extends AbstractBaseComponent implements ITileConsu
         } catch (Exception e) {
             throw new TileCutConsumeException(e);
         } finally {
+            // Closed on every exit, a failure mid-scroll included.
+            scroll.close();
             if (dataSource == null) {
                 return;
             }
