@@ -34,10 +34,13 @@ import java.nio.charset.StandardCharsets;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.TreeMap;
+import java.util.concurrent.LinkedBlockingQueue;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
@@ -55,6 +58,7 @@ class FeatureAreaTasksTest {
     void featureTilesHoldEachRowClippedToTheTilesOfTheLevel() throws Exception {
         DataService ds = dataService("i6_feature", PARK, LAKE, POND);
         FeatureTileCutTask task = new FeatureTileCutTask("i6_feature", layer(ds), TestHost.GRID, host.mongo, 3, KIND, "area");
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
 
         TestHost.run("i6_feature", task);
 
@@ -64,6 +68,23 @@ class FeatureAreaTasksTest {
         assertEquals(3, ds.getFeatureTileInfo().getLevel());
         assertEquals("area", ds.getFeatureTileInfo().getAreaField());
         assertTrue(ds.getFeatureTileInfo().getStorageInfo().isCompleted());
+        // the sub-consumers' pool ends with its stage: no thread started by the run stays waiting for work
+        long deadline = System.currentTimeMillis() + 10_000;
+        while (!idlePoolThreadsSince(before).isEmpty() && System.currentTimeMillis() < deadline) {
+            Thread.sleep(50);
+        }
+        assertEquals(List.of(), idlePoolThreadsSince(before));
+    }
+
+    private static List<String> idlePoolThreadsSince(Set<Thread> before) {
+        List<String> idle = new ArrayList<>();
+        Thread.getAllStackTraces().forEach((thread, stack) -> {
+            if (!before.contains(thread) && thread.getName().startsWith("pool-") && Arrays.stream(stack).anyMatch(f ->
+                    f.getClassName().equals(LinkedBlockingQueue.class.getName()) && f.getMethodName().equals("take"))) {
+                idle.add(thread.getName());
+            }
+        });
+        return idle;
     }
 
     @Test
@@ -96,6 +117,24 @@ class FeatureAreaTasksTest {
         assertTrue(task.isSuccess());
         assertEquals(expectedStats(2, 2, true, PARK, LAKE, POND), storedStats(ds, 2));
         assertTrue(ds.getAreaTileInfo().getStorageInfo().isCompleted());
+    }
+
+    @Test
+    void aResumedAreaUnionCutsTheStatisticsMissingAndKeepsTheOthers() throws Exception {
+        DataService ds = dataService("i15_resume", PARK, LAKE, POND);
+        Layer layer = layer(ds);
+        TestHost.run("i15_resume_1", new FeatureTileCutTask("i15_resume", layer, TestHost.GRID, host.mongo, 2, KIND, "area"),
+                new AreaUnionCutTask("i15_resume", layer, TestHost.GRID, host.mongo, 2));
+        // as a run stopped halfway leaves it: the statistics of PARK's tile 2_0_3 are missing
+        TestHost.collection(ds.getAreaStorageName()).deleteOne(Filters.and(Filters.eq(MongoTileSaver.lName, 2),
+                Filters.eq(MongoTileSaver.rName, 0), Filters.eq(MongoTileSaver.cName, 3), Filters.exists(MongoTileSaver.fstatis)));
+        AreaUnionCutTask resumed = new AreaUnionCutTask("i15_resume", layer, TestHost.GRID, host.mongo, 2);
+        resumed.setResume(true);
+
+        TestHost.run("i15_resume_2", resumed);
+
+        assertTrue(resumed.isSuccess());
+        assertEquals(expectedStats(2, 2, true, PARK, LAKE, POND), storedStats(ds, 2));
     }
 
     @Test
