@@ -81,10 +81,11 @@ public class AreaUnionCutTask extends AbstractTileDispatchTask {
     IAreaTileInfo areaTileInfo = this.createAreaTileInfo(dataService);
     dataService.addAreaTileInfo(areaTileInfo);
     try {
-      // A failed metadata update is only printed; init still completes and the stages still run.
+      // A failed metadata update is printed and fails init.
       client.getDataServiceManager().update(dataService);
     } catch (Exception e) {
       e.printStackTrace();
+      throw new RuntimeException(e);
     }
   }
 
@@ -237,6 +238,7 @@ public class AreaUnionCutTask extends AbstractTileDispatchTask {
         client.getDataServiceManager().update(dataService);
       } catch (Exception e) {
         e.printStackTrace();
+        throw e;
       }
     }
     super.success();

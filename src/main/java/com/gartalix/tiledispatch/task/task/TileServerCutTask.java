@@ -146,12 +146,12 @@ public class TileServerCutTask extends AbstractTileDispatchTask {
     IStorageInfo storageInfo = createStorageInfo();
     //更新矢量服务状态
     vectorService.addStorageInfo(storageInfo);
-    // A failed update is only printed, so init still returns with the stages built and the new
-    // storage info, marked not completed, added to the service.
+    // A failed update is printed and fails init.
     try {
       vectorService.getClient().getVectorServiceManager().update(vectorService);
     } catch (Exception e) {
       e.printStackTrace();
+      throw new RuntimeException(e);
     }
   }
 
@@ -177,11 +177,12 @@ public class TileServerCutTask extends AbstractTileDispatchTask {
     IStorageInfo storageInfo = vectorService.getStorageInfo();
     //设置瓦片库整体完成
     storageInfo.setCompleted(true);
-    // A failed update is logged and not rethrown, so the cache drop and super.success() still run.
+    // A failed update is logged and rethrown, so the cache drop and super.success() do not run.
     try {
       vectorService.getClient().getVectorServiceManager().update(vectorService);
     } catch (Exception e) {
       logger.error("更新服务元数据completed状态失败: " + e.getMessage(), e);
+      throw e;
     }
     //清除缓存
     ICacheable cacheable = vectorService.getCacheInfo();

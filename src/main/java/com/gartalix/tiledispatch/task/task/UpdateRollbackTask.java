@@ -235,4 +235,14 @@ public class UpdateRollbackTask extends AbstractTileDispatchTask {
       stages.add(stage);
     }
   }
+
+  @Override
+  public void release() {
+    // Only the task's own cut pool is shut down. The main executor may come from outside and is
+    // left running.
+    if (null != cutExecutor && !cutExecutor.isShutdown()) {
+      cutExecutor.shutdown();
+    }
+    super.release();
+  }
 }

@@ -109,6 +109,7 @@ public class UtfgridTileCutTask extends AbstractTileDispatchTask {
       e.printStackTrace();
       logger.error(
           "地图服务" + vectorService.getId() + "更新保存utfgrid元数据失败！" + e.getMessage(), e);
+      throw new RuntimeException(e);
     }
 
     // The storage info is attached to utfgridInfo first, so a non-resume drop in createTileSaver

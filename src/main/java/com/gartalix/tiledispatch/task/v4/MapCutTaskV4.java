@@ -117,14 +117,15 @@ public class MapCutTaskV4 extends AbstractTileDispatchTask {
 
   @Override
   public void success() throws Exception {
-    // Marks the storage completed. A failure to persist this is only logged and does not stop
-    // success. The cache is dropped only for tasks that were not resumed.
+    // Marks the storage completed. A failure to persist this is logged and rethrown, so the task
+    // does not succeed. The cache is dropped only for tasks that were not resumed.
     IStorageInfo storageInfo = this.mapService.getStorageInfo();
     storageInfo.setCompleted(true);
     try {
       mapService.getClient().getVectorServiceManager().update(mapService);
     } catch (Exception e) {
       logger.error("保存瓦片元数据信息到mongo业务库失败：" + e.getMessage(), e);
+      throw e;
     }
     ICacheable cacheable = this.mapService.getCacheInfo();
     if (null != cacheable && !this.resume) {
@@ -163,6 +164,7 @@ public class MapCutTaskV4 extends AbstractTileDispatchTask {
     } catch (Exception e) {
       e.printStackTrace();
       logger.error("地图服务" + this.mapName + "更新保存瓦片存储元数据失败！" + e.getMessage(), e);
+      throw new RuntimeException(e);
     }
     tileSaver = new MongoTileSaver(tileMogo.getUri(), tileCollectionName);
     tileSaver.setEnableSharding(true);
