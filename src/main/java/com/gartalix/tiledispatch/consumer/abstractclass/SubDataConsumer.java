@@ -61,8 +61,11 @@ public class SubDataConsumer extends AbstractBaseComponent implements ITileConsu
             }
             dataSource.genericDao().doExecuteSql(sql,null,null);
             }
-        IScroll<Object[]> scroll = table.mapDao().scrollArray(filter, 2000);
+        IScroll<Object[]> scroll = null;
         try {
+            // Opened inside the try, so a failure to open it still commits and releases the
+            // transaction below.
+            scroll = table.mapDao().scrollArray(filter, 2000);
             while (scroll.hasNext()) {
                 // Stops reading once the handler failed or was cancelled; the checks after the
                 // loop then throw.
@@ -100,7 +103,9 @@ public class SubDataConsumer extends AbstractBaseComponent implements ITileConsu
             throw new TileCutConsumeException(e);
         } finally {
             // Closed on every exit, a failure mid-scroll included.
-            scroll.close();
+            if (scroll != null) {
+                scroll.close();
+            }
             if (dataSource == null) {
                 return;
             }
