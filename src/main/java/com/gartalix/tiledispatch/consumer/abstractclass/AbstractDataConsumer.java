@@ -60,7 +60,7 @@ public class AbstractDataConsumer extends AbstractBaseComponent implements ITile
             subConsumeThread = Executors.newFixedThreadPool(subConsumers.size());
         }
         try {
-            AtomicLong index = new AtomicLong(0l);
+            AtomicLong index = new AtomicLong(0L);
             // Logs the shared row count every 60 s after a 2 s delay; once error is set the pool
             // is shut down instead.
             future = logPool.scheduleWithFixedDelay(() -> {
@@ -81,14 +81,13 @@ public class AbstractDataConsumer extends AbstractBaseComponent implements ITile
                 subConsumer.setIndex(index);
                 // supplyAsync calls get(), which rethrows a ConsumeException unchecked, so a
                 // failed sub-consumer completes its future exceptionally.
-                CompletableFuture completableFuture = CompletableFuture.supplyAsync(subConsumer, subConsumeThread);
-                promiseArr[i] = completableFuture;
+                promiseArr[i] = CompletableFuture.supplyAsync(subConsumer, subConsumeThread);
             }
             CompletableFuture<Void> allConsumeFuture = CompletableFuture.allOf(promiseArr);
             try {
                 // Waits for all sub-consumers; if any failed, get() throws once all of them have
                 // completed.
-                Void aVoid = allConsumeFuture.get();
+                allConsumeFuture.get();
             } catch (Exception e) {
                 throw new TileCutConsumeException(e.getMessage(), e);
             }

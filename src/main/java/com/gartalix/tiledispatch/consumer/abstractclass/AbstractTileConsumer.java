@@ -125,8 +125,8 @@ public abstract class AbstractTileConsumer extends AbstractBaseComponent impleme
 			// Counted as timed out when the measured wait, in whole seconds, lasted the full
 			// timeout.
 			boolean isTimeout = (waitSeconds >= tmoSeconds);
-			if (true == Log4jUtil.isDiagnoseEnable()) {
-				if (false == isTimeout) {
+			if (Log4jUtil.isDiagnoseEnable()) {
+				if (!isTimeout) {
 					logger.info(Log4jUtil.MARKER_DIAG, "==> @第{}级瓦片预热子任务已完成。",
 							currentLevel);
 				}

@@ -72,20 +72,20 @@ public class SubDataConsumer extends AbstractBaseComponent implements ITileConsu
                 if(handler.isError() || handler.isCancel()){
                     break;
                 }
-                Object[] item = (Object[]) scroll.next();
+                Object[] item = scroll.next();
                 if (item != null) {
                     handler.handle(item);
                 }
                 // The counter is shared by all sub-consumers, so the thresholds fire on the
                 // combined count, on whichever thread reaches it; null rows count too.
-                long indexLong = index.addAndGet(1);
+                long rowCount = index.addAndGet(1);
                 // E.g. every 20000 rows in total, one thread requests a GC.
-                if (indexLong % AbstractDataConsumer.FEATURE_GC_NUM_THRESHOLD == 0) {
+                if (rowCount % AbstractDataConsumer.FEATURE_GC_NUM_THRESHOLD == 0) {
                     System.gc();
                     log.info("达到阈值{}, 主动调用GC,清理垃圾内存", AbstractDataConsumer.FEATURE_GC_NUM_THRESHOLD);
                 }
                 // Every 5,000,000 rows in total, handler.save() is called.
-                if (indexLong % AbstractDataConsumer.FEATURE_NUM_THRESHOLD == 0) {
+                if (rowCount % AbstractDataConsumer.FEATURE_NUM_THRESHOLD == 0) {
                     log.info("达到阈值{}, 写入数据", AbstractDataConsumer.FEATURE_NUM_THRESHOLD);
                     handler.save();
                 }

@@ -53,8 +53,7 @@ public class ImageCacheTileSaver implements ITileSaver {
     // that throws stays retryable.
     if (init)
       return;
-    MongodbDataSource mongodbDataSource = new MongodbDataSource(this.getUri());
-    factory = mongodbDataSource.factory();
+    factory = new MongodbDataSource(this.getUri()).factory();
     /** 不存在集合则创建集合 */
     if (logger != null)
       logger.log("判断是否存在 collection: " + storageTableName);

@@ -15,8 +15,7 @@ public class TileLayoutDocumentEncoder implements IDocumentEncoder<TileLayout>{
 
     @Override public List<Document> encode(TileLayout layout) {
         Document doc = new Document();
-        GridExtent extent = null;
-        extent = layout.getExtent();
+        GridExtent extent = layout.getExtent();
         // TileLayoutScroll.getKey reads flayers back as the "@" layer suffix of a tile key.
         doc.put("flayers", layout.getExtraFilter());//注意，此处写入的是 extraFilter
         // Without ffilterLevel, scrolls that query with a filter level skip this document.
