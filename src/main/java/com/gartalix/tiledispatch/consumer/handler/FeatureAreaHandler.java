@@ -1,10 +1,8 @@
 package com.gartalix.tiledispatch.consumer.handler;
 
 import com.gartalix.gis.vector_cut.screenloction.cell.ITileCutterCell;
-import com.gartalix.gis.vector_cut.screenloction.dataholder.IMetricsHolder;
 import com.gartalix.gis.vector_cut.screenloction.dataholder.bucket.BucketHolder;
 import com.gartalix.gis.vector_cut.screenloction.dataholder.metrics.ObjectArrayMetricsHolder;
-import com.gartalix.spatial.grid.extent.GridExtent;
 import com.gartalix.tiledispatch.consumer.handler.abstractclass.AbstractTileHandlerStream;
 import com.gartalix.tiledispatch.consumer.handler.error.ITileErrorHandler;
 import com.gartalix.tiledispatch.consumer.saver.ITileSaver;
@@ -37,7 +35,7 @@ public class FeatureAreaHandler extends AbstractTileHandlerStream<Object[]> {
       this.cell = cell;
       this.saver = saver;
       this.encoder = encoder;
-      this.bucketsMap = new ConcurrentHashMap();
+      this.bucketsMap = new ConcurrentHashMap<>();
    }
 
    public FeatureAreaHandler(final ExecutorService executor, final int bufferSize, final ITileCutterCell cell, final ITileSaver saver, final ITileErrorHandler errorHandler, final IDocumentEncoder encoder) {
@@ -46,7 +44,7 @@ public class FeatureAreaHandler extends AbstractTileHandlerStream<Object[]> {
       this.saver = saver;
       this.errorHandler = errorHandler;
       this.encoder = encoder;
-      this.bucketsMap = new ConcurrentHashMap();
+      this.bucketsMap = new ConcurrentHashMap<>();
    }
 
    @Override
@@ -71,7 +69,7 @@ public class FeatureAreaHandler extends AbstractTileHandlerStream<Object[]> {
       }
       // Regroup from thread→extent to extent→list. For example, an extent cut on three threads
       // ends up with a list of three holders.
-      Map<String, List<BucketHolder>> extentGroupMap = new HashMap();
+      Map<String, List<BucketHolder>> extentGroupMap = new HashMap<>();
       Set<Long> threads = this.bucketsMap.keySet();
       Set<String> extentKeySet = null;
       for (Long thread : threads) {
@@ -81,13 +79,13 @@ public class FeatureAreaHandler extends AbstractTileHandlerStream<Object[]> {
             if (extentGroupMap.get(extentKey) != null) {
                extentGroupMap.get(extentKey).add(threadHolderMap.get(extentKey));
             } else {
-               List<BucketHolder> list = new ArrayList();
+               List<BucketHolder> list = new ArrayList<>();
                list.add(threadHolderMap.get(extentKey));
                extentGroupMap.put(extentKey, list);
             }
          }
       }
-      List<Object[]> saveList = new ArrayList(extentGroupMap.size());
+      List<Object[]> saveList = new ArrayList<>(extentGroupMap.size());
       Set<String> allExtentKeys = extentGroupMap.keySet();
       List<BucketHolder> list = null;
       BucketHolder holder = null;
@@ -109,7 +107,7 @@ public class FeatureAreaHandler extends AbstractTileHandlerStream<Object[]> {
    @Override
    public void handle(final Object[] feature) {
       if (this.executor != null) {
-         this.executor.execute(() -> FeatureAreaHandler.this.handleItem(feature));
+         this.executor.execute(() -> handleItem(feature));
       } else {
          this.handleItem(feature);
       }
@@ -121,10 +119,8 @@ public class FeatureAreaHandler extends AbstractTileHandlerStream<Object[]> {
       if (this.error) {
          return;
       }
-      Map<String, ObjectArrayMetricsHolder> data = null;
       try {
-         data = this.cell.cut(item, null);
-         save(data);
+         save(this.cell.cut(item, null));
       } catch (final Throwable e) {
          if (this.errorHandler != null) {
             this.errorHandler.handle(item);
@@ -139,11 +135,9 @@ public class FeatureAreaHandler extends AbstractTileHandlerStream<Object[]> {
       // The inner map for the current thread is created on that thread's first item.
       Map<String, BucketHolder> bucketHolderMap = this.bucketsMap.get(Thread.currentThread().getId());
       if (bucketHolderMap == null) {
-         bucketHolderMap = new HashMap();
+         bucketHolderMap = new HashMap<>();
          this.bucketsMap.put(Thread.currentThread().getId(), bucketHolderMap);
       }
-      GridExtent extent = null;
-      String key = null;
       BucketHolder holder = null;
       Set<String> keySet = data.keySet();
 
@@ -152,9 +146,9 @@ public class FeatureAreaHandler extends AbstractTileHandlerStream<Object[]> {
       for (String extentKey : keySet) {
          if (bucketHolderMap.containsKey(extentKey)) {
             holder = bucketHolderMap.get(extentKey);
-            BucketHolder.mergeBuckets(holder, (IMetricsHolder) data.get(extentKey));
+            BucketHolder.mergeBuckets(holder, data.get(extentKey));
          } else {
-            holder = BucketHolder.createBucket((IMetricsHolder) data.get(extentKey));
+            holder = BucketHolder.createBucket(data.get(extentKey));
             bucketHolderMap.put(extentKey, holder);
          }
       }

@@ -68,8 +68,7 @@ public class FeatureTileCutHandler extends AbstractTileHandlerStream<Object[]> {
       if (!this.buffer.isEmpty()) {
          final int size = this.buffer.size();
          for (int i = 0; i < size; i++) {
-            final Object[] item = this.buffer.get(i);
-            this.handleItem(item);
+            this.handleItem(this.buffer.get(i));
          }
          this.buffer.clear();
       }
@@ -91,19 +90,17 @@ public class FeatureTileCutHandler extends AbstractTileHandlerStream<Object[]> {
          }
          // The batch is copied and the buffer cleared before submitting. The task reads its own
          // list while handle keeps filling the shared buffer.
-         final List<Object[]> batch = new ArrayList(size);
+         final List<Object[]> batch = new ArrayList<>(size);
          batch.addAll(this.buffer);
          this.buffer.clear();
          this.executor.execute(() -> {
-            for (int i1 = 0; i1 < size; i1++) {
-               final Object[] item1 = batch.get(i1);
-               FeatureTileCutHandler.this.handleItem(item1);
+            for (int i = 0; i < size; i++) {
+               handleItem(batch.get(i));
             }
          });
       } else {
          for (int i = 0; i < size; i++) {
-            final Object[] item = this.buffer.get(i);
-            this.handleItem(item);
+            this.handleItem(this.buffer.get(i));
          }
          this.buffer.clear();
       }
@@ -118,10 +115,8 @@ public class FeatureTileCutHandler extends AbstractTileHandlerStream<Object[]> {
          return;
       }
 
-      List<Object[]> data = null;
       try {
-         data = this.cell.cut(item, null);
-         this.tileBuffer.push(data);
+         this.tileBuffer.push(this.cell.cut(item, null));
       } catch (final Throwable e) {
          if (this.errorHandler != null) {
             this.errorHandler.handle(item);

@@ -79,7 +79,7 @@ public class ImageCacheHandler extends AbstractTileHandlerStream<TileLayout> {
       final GridExtent extent = layout.getExtent();
       final String extraFilter = layout.getExtraFilter();
       if (this.executor != null) {
-         this.executor.execute(() -> ImageCacheHandler.this.handleItem(extent, extraFilter));
+         this.executor.execute(() -> handleItem(extent, extraFilter));
       } else {
          this.handleItem(extent, extraFilter);
       }

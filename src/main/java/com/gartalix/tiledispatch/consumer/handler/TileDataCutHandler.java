@@ -58,7 +58,7 @@ public class TileDataCutHandler extends AbstractTileHandlerStream<TileLayout> {
    @Override
    public void handle(final TileLayout layout) {
       if (this.executor != null) {
-         this.executor.execute(() -> TileDataCutHandler.this.handleItem(layout));
+         this.executor.execute(() -> handleItem(layout));
       } else {
          this.handleItem(layout);
       }
@@ -75,16 +75,14 @@ public class TileDataCutHandler extends AbstractTileHandlerStream<TileLayout> {
          this.count.countDown();
          return;
       }
-      Object[] data = null;
       try {
          // On resume a tile already stored is skipped; looked up inside the try, so a failed
          // lookup fails the tile like a failed cut and finally counts it down.
          if (this.resume && this.saver.hasRecord(layout.getExtent())) {
             return;
          }
-         data = this.cell.cut(layout.getExtent(), null);
          // One cut result per tile is encoded and saved as a single item.
-         this.saver.saveItem(data, this.encoder);
+         this.saver.saveItem(this.cell.cut(layout.getExtent(), null), this.encoder);
       } catch (final Throwable e) {
          if (this.errorHandler != null) {
             this.errorHandler.handle(layout);

@@ -76,7 +76,7 @@ public class TileListCutHandler extends AbstractTileHandlerStream<TileLayout> {
       final GridExtent extent = layout.getExtent();
       final String extraFilter = layout.getExtraFilter();
       if (this.executor != null) {
-         this.executor.execute(() -> TileListCutHandler.this.handleItem(extent, extraFilter));
+         this.executor.execute(() -> handleItem(extent, extraFilter));
       } else {
          this.handleItem(extent, extraFilter);
       }
@@ -111,10 +111,9 @@ public class TileListCutHandler extends AbstractTileHandlerStream<TileLayout> {
             }
             if (Log4jUtil.isDiagnoseEnable() && data != null && !data.isEmpty()) {
                //如果开启了诊断，那么就输出本次保存的切片数量
-               final Object[] record0 = data.get(0);
                // The first element of the first record must be a GridExtentImpl. The logged count
                // is the number of records saved, this tile and its sub-tiles.
-               final GridExtentImpl tile = (GridExtentImpl) record0[0];
+               final GridExtentImpl tile = (GridExtentImpl) data.get(0)[0];
                logger.info(Log4jUtil.MARKER_DIAG, "写入瓦片: {} 及下级子瓦片共 {} 张", tile.getCodeXYL(), data.size());
             }
          }
@@ -123,7 +122,7 @@ public class TileListCutHandler extends AbstractTileHandlerStream<TileLayout> {
          if (null != data && null != this.progressFunc) {
             // For example, a tile yielding 5 records reports 1, and an empty list reports 0.
             final boolean hasData = !data.isEmpty();
-            this.progressFunc.accept((hasData ? 1 : 0));
+            this.progressFunc.accept(hasData ? 1 : 0);
          }
       } catch (final Throwable e) {
          // With an error handler, the tile is handed over and later tiles still run. Without one,
@@ -148,8 +147,7 @@ public class TileListCutHandler extends AbstractTileHandlerStream<TileLayout> {
    public void summarize() {
       // Only MapTileBuilderUnit cells are summarised; for other cells this does nothing.
       if (this.cell instanceof MapTileBuilderUnit) {
-         MapTileBuilderUnit maptcell = (MapTileBuilderUnit) this.cell;
-         maptcell.summarize();
+         ((MapTileBuilderUnit) this.cell).summarize();
       }
    }
 }

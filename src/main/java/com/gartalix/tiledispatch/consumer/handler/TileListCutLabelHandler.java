@@ -29,18 +29,18 @@ public class TileListCutLabelHandler extends TileListCutHandler {
         super(executor, bufferSize);
     }
 
-    public TileListCutLabelHandler(ExecutorService executor, int bufferSize, ITileCutterCell cell, ITileSaver saver, ITileSaver labelSaver, IDocumentEncoder encoder, IDocumentEncoder labelEncode) {
+    public TileListCutLabelHandler(ExecutorService executor, int bufferSize, ITileCutterCell cell, ITileSaver saver, ITileSaver labelSaver, IDocumentEncoder encoder, IDocumentEncoder labelEncoder) {
         super(executor, bufferSize, cell, saver, encoder);
         this.cell = cell;
         this.labelSaver = labelSaver;
-        this.labelEncoder = labelEncode;
+        this.labelEncoder = labelEncoder;
     }
 
-    public TileListCutLabelHandler(ExecutorService executor, int bufferSize, ITileCutterCell cell, ITileSaver saver, ITileSaver labelSaver, ITileErrorHandler errorHandler, IDocumentEncoder encoder, IDocumentEncoder labelEncode) {
+    public TileListCutLabelHandler(ExecutorService executor, int bufferSize, ITileCutterCell cell, ITileSaver saver, ITileSaver labelSaver, ITileErrorHandler errorHandler, IDocumentEncoder encoder, IDocumentEncoder labelEncoder) {
         super(executor, bufferSize, cell, saver, errorHandler, encoder);
         this.cell = cell;
         this.labelSaver = labelSaver;
-        this.labelEncoder = labelEncode;
+        this.labelEncoder = labelEncoder;
     }
 
     @Override

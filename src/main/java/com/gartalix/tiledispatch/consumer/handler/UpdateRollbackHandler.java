@@ -23,7 +23,6 @@ public class UpdateRollbackHandler extends TileListCutHandler {
 
     public UpdateRollbackHandler(ExecutorService executor, int bufferSize, ITileSaver saver, ITileErrorHandler errorHandler, Long timestamp, Long nextTime) {
         super(executor, bufferSize);
-        this.cell = cell;
         this.saver = saver;
         this.errorHandler = errorHandler;
         this.timestamp = timestamp;

@@ -41,9 +41,8 @@ public class VectorLayerUpdateHandler extends AbstractUpdateHandler {
             if (this.resume && this.saver.hasRecord(extent, timestamp)) {
                 return;
             }
-            // No extra filter is passed, so the cut covers the whole tile. The cast expects the
-            // cutter to return a list of Object[] rows.
-            data = (List<Object[]>) (cell.cut(extent, new TileCutOptions()));
+            // No extra filter is passed, so the cut covers the whole tile.
+            data = cell.cut(extent, new TileCutOptions());
             // Old tiles are removed or end-dated before the new rows are saved, so that step acts
             // on the previous data and not on rows just written.
             if (removeOldTile) {

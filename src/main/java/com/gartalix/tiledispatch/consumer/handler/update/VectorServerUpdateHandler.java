@@ -81,7 +81,7 @@ public class VectorServerUpdateHandler extends AbstractUpdateHandler {
             if (this.resume && this.saver.hasRecord(extent, timestamp)) {
                 return;
             }
-            data = (List<Object[]>) (cell.cut(extent, new TileCutOptions(extraFilter)));
+            data = cell.cut(extent, new TileCutOptions(extraFilter));
             int down = cell.getDown();
             GridExtent[] extents = extent.getDown(down);
             // Merge only when a filter is given, the server has more than one layer, and the
@@ -96,8 +96,7 @@ public class VectorServerUpdateHandler extends AbstractUpdateHandler {
                 // Replaces each row's Writer with its bytes in place, so both paths hand the saver
                 // rows of the form {extent, byte[]}. A cut that found nothing (null) saves nothing.
                 data.forEach(item->{ //吧数据对象转成byte数组
-                    Object[] arr = item;
-                    arr[1] = ((Writer) arr[1]).getData();
+                    item[1] = ((Writer) item[1]).getData();
                 });
             }
             if (removeOldTile) {
@@ -131,8 +130,7 @@ public class VectorServerUpdateHandler extends AbstractUpdateHandler {
         Map<String, VarintWriter> writerMap = new HashMap<>(dataSize);
         if (data != null) {
             String key = null;
-            for (Object item : data) {
-                Object[] arr = (Object[]) item;
+            for (Object[] arr : data) {
                 GridExtent extent = (GridExtent) arr[0];
                 VarintWriter writer = (VarintWriter) arr[1];
                 key = extent.getKey();
