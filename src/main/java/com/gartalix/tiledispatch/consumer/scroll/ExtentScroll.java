@@ -79,7 +79,7 @@ public class ExtentScroll implements ITileScroll {
     this.init = true;
   }
 
-  public synchronized boolean hasNext(boolean loged, Map<String, Integer> batchSize) {
+  public synchronized boolean hasNext(boolean logQueries, Map<String, Integer> batchSize) {
     if (currentX < endX && currentY < endY) {
       return true;
     } else {
@@ -110,9 +110,7 @@ public class ExtentScroll implements ITileScroll {
       this.goNextRow();
     }
 
-    TileLayout layout = new TileLayout(gridExtent, null);
-
-    return layout;
+    return new TileLayout(gridExtent, null);
   }
 
   /**

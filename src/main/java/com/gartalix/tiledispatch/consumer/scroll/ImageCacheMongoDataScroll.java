@@ -22,8 +22,8 @@ public class ImageCacheMongoDataScroll<T> extends TileLayoutScroll {
      */
     private MongoCursor iterator;
 
-    public ImageCacheMongoDataScroll(int level, IGridSystem grid, MongoTileSaver tileSaver, Integer filterLevel, boolean loged) {
-        super(level, grid, tileSaver, filterLevel, loged);
+    public ImageCacheMongoDataScroll(int level, IGridSystem grid, MongoTileSaver tileSaver, Integer filterLevel, boolean logQueries) {
+        super(level, grid, tileSaver, filterLevel, logQueries);
     }
 
     @Override
@@ -45,10 +45,9 @@ public class ImageCacheMongoDataScroll<T> extends TileLayoutScroll {
 
     @Override
     public TileLayout next() {
-        Object obj = iterator.next();
         // The projection omits flayers, so keys have no "@" suffix and the "_" split sees only
         // numbers.
-        String tileKeyStr = createKeyTile((Document) obj);
+        String tileKeyStr = createKeyTile((Document) iterator.next());
         String tile = tileKeyStr + "_" + this.level;
         return getGridExtentByTileKey(tile);
     }

@@ -43,14 +43,14 @@ public class TileLayoutScroll implements ITileScroll {
     protected ConcurrentLinkedQueue<String> tileKey = new ConcurrentLinkedQueue<>();
     protected long count = 0;
     protected boolean isOver = false; // 数据是否完
-    protected boolean loged = true;
+    protected boolean logQueries = true;
     protected Integer filterLevel;//扩展过滤参数
 
-    public TileLayoutScroll(int level, IGridSystem grid, MongoTileSaver tileSaver, Integer filterLevel, boolean loged) {
+    public TileLayoutScroll(int level, IGridSystem grid, MongoTileSaver tileSaver, Integer filterLevel, boolean logQueries) {
         this.grid = grid;
         this.tileSaver = tileSaver;
         this.level = level;
-        this.loged = loged;
+        this.logQueries = logQueries;
         this.filterLevel = filterLevel;
     }
 
@@ -64,7 +64,7 @@ public class TileLayoutScroll implements ITileScroll {
             if (!tileKey.isEmpty()) {
                 return true;
             } else {
-                this.getTilesPlan(loged);
+                this.getTilesPlan(logQueries);
                 if (tileKey.isEmpty()) {
                     isOver = true;
                     return false;
@@ -118,12 +118,12 @@ public class TileLayoutScroll implements ITileScroll {
         return getGridExtentByTileKey(tile);
     }
 
-    private void getTilesPlan(boolean loged) {
-        if (loged) {
+    private void getTilesPlan(boolean logQueries) {
+        if (logQueries) {
             this.logger.info("查询上级瓦片框架：{}级, 分页（{} ~ {}）", level - 1, current, current + pageSize);
         }
-        List<String> tileKeyprevious = this.getCreateTiles(level - 1, current, pageSize);
-        int fetchedCount = tileKeyprevious.size();
+        List<String> parentTileKeys = this.getCreateTiles(level - 1, current, pageSize);
+        int fetchedCount = parentTileKeys.size();
         if (fetchedCount > 0) {
             this.current += fetchedCount;
             logger.info("分页查询获得上级瓦片个数： {}", fetchedCount);
@@ -137,35 +137,35 @@ public class TileLayoutScroll implements ITileScroll {
         }
 
         //初次查询，上级无数据时直接取当前级别的瓦片
-        if (tileKeyprevious.size() == 0 && current == 0 && level == this.grid.getBeginLevel()) {
+        if (parentTileKeys.size() == 0 && current == 0 && level == this.grid.getBeginLevel()) {
             // These keys are queued unchanged, layer suffix included.
-            tileKeyprevious = this.getCreateTiles(level, current, this.pageSize);
-            for (String keyprevious : tileKeyprevious) {
-                this.tileKey.offer(keyprevious);
+            parentTileKeys = this.getCreateTiles(level, current, this.pageSize);
+            for (String parentKey : parentTileKeys) {
+                this.tileKey.offer(parentKey);
             }
             return;
         }
 
-        if (tileKeyprevious.size() == 0) {
+        if (parentTileKeys.size() == 0) {
             return;
         }
 
         // Duplicate parent keys within one page are split once; child order across parents follows
         // the set. Duplicates across pages are not removed. A parent found both as a frame with a
         // layer suffix and as a stored tile without one is split once, by its frame.
-        Set<String> keys = new HashSet<>(tileKeyprevious);
-        tileKeyprevious.stream().filter(k -> k.contains("@")).forEach(k -> keys.remove(k.substring(0, k.indexOf("@"))));
-        for (String keyprevious : keys) {
+        Set<String> keys = new HashSet<>(parentTileKeys);
+        parentTileKeys.stream().filter(k -> k.contains("@")).forEach(k -> keys.remove(k.substring(0, k.indexOf("@"))));
+        for (String parentKey : keys) {
             //拆分出瓦片key与"@"后的图层后缀
             String surplus = "";
-            String tileKeyStr = keyprevious;
-            if (keyprevious.contains("@")) {
-                int index = keyprevious.indexOf("@");
-                surplus = keyprevious.substring(index);
-                tileKeyStr = keyprevious.substring(0, index);
+            String tileKeyStr = parentKey;
+            if (parentKey.contains("@")) {
+                int index = parentKey.indexOf("@");
+                surplus = parentKey.substring(index);
+                tileKeyStr = parentKey.substring(0, index);
             }
             String[] previousTileKeys = tileKeyStr.split("_");
-            if (Log4jUtil.isDiagnoseEnable() && tileKeyprevious.size() < 10) {
+            if (Log4jUtil.isDiagnoseEnable() && parentTileKeys.size() < 10) {
                 logger.info("根据上级网格{}，分裂出4个瓦片", tileKeyStr);
             }
             int previousX = Integer.parseInt(previousTileKeys[0]);
@@ -220,8 +220,8 @@ public class TileLayoutScroll implements ITileScroll {
         // The page is selected by skip and limit on the query as given.
         fi = fi.skip(begin).limit(length);
         List<String> keyList = new ArrayList<>();
-        for (MongoCursor cursor = fi.iterator(); cursor.hasNext(); ) {
-            Document doc = (Document) cursor.next();
+        for (MongoCursor<Document> cursor = fi.iterator(); cursor.hasNext(); ) {
+            Document doc = cursor.next();
             keyList.add(getKey(doc));
         }
 

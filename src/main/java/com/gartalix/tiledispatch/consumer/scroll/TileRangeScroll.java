@@ -78,7 +78,7 @@ public class TileRangeScroll implements ITileScroll {
 
     }
 
-    synchronized public boolean hasNext(boolean loged, Map<String, Integer>batchSize) {
+    synchronized public boolean hasNext(boolean logQueries, Map<String, Integer>batchSize) {
         if (this.currentX < this.endX && this.currentY < this.endY) {
             return true;
         }
@@ -101,8 +101,7 @@ public class TileRangeScroll implements ITileScroll {
         if (this.currentX >= this.endX) {
             this.goNextRow();
         }
-        TileLayout layout = new TileLayout(gridExtent, null);
-        return layout;
+        return new TileLayout(gridExtent, null);
     }
 
     synchronized private void goNextRow() {

@@ -33,15 +33,15 @@ public class TileSaverScroll<T> implements ITileScroll {
   protected ConcurrentLinkedQueue<String> tileKey = new ConcurrentLinkedQueue<>();
   protected long count = 0;
   protected boolean isOver = false;
-  protected boolean loged = true;
+  protected boolean logQueries = true;
 
   protected Integer filterLevel;
 
-  public TileSaverScroll(int level, Grid grid, MongoTileSaver tileSaver, Integer filterLevel, boolean loged) {
+  public TileSaverScroll(int level, Grid grid, MongoTileSaver tileSaver, Integer filterLevel, boolean logQueries) {
     this.grid = grid;
     this.tileSaver = tileSaver;
     this.level = level;
-    this.loged = loged;
+    this.logQueries = logQueries;
     this.filterLevel = filterLevel;
   }
 
@@ -59,7 +59,7 @@ public class TileSaverScroll<T> implements ITileScroll {
       return true;
     }
     // The queue is empty, so load the next batch from mongodb.
-    this.getTilesPlan(this.loged);
+    this.getTilesPlan(this.logQueries);
     if (this.tileKey.isEmpty()) {
       this.isOver = true;
       return false;
@@ -111,45 +111,44 @@ public class TileSaverScroll<T> implements ITileScroll {
     // When the last queued key is taken, current is already past the batch just read, so the
     // scroll stays open; hasNext() then queries again and ends when that query comes back empty.
     if (this.tileKey.isEmpty()) {
-      boolean hasNextBatch = this.current > 0 ? true : false;
+      boolean hasNextBatch = this.current > 0;
       this.isOver = !hasNextBatch;
     }
-    TileLayout g = this.getGridExtentByTileKey(tile);
-    return g;
+    return this.getGridExtentByTileKey(tile);
   }
 
-  private void getTilesPlan(boolean loged) {
-    if (loged) {
+  private void getTilesPlan(boolean logQueries) {
+    if (logQueries) {
       logger.info("查询一个批次的瓦片框架：{}级, {} ~ {}", this.level, this.current,
           this.current + this.length);
     }
-    String[] tileKeyprevious = this.getCreateTiles(this.level - 1, this.current, this.length);
-    logger.info("查询上级瓦片个数： {}", tileKeyprevious.length);
+    String[] parentTileKeys = this.getCreateTiles(this.level - 1, this.current, this.length);
+    logger.info("查询上级瓦片个数： {}", parentTileKeys.length);
     // This fallback applies to every batch of the begin level, when no parent records exist.
-    if (tileKeyprevious.length == 0 && this.level == this.grid.getBeginLevel()) {
+    if (parentTileKeys.length == 0 && this.level == this.grid.getBeginLevel()) {
       // 起始级别没有上级网格时，直接取本级网格
-      tileKeyprevious = this.getCreateTiles(this.level, this.current, this.length);
+      parentTileKeys = this.getCreateTiles(this.level, this.current, this.length);
 
-      for (int i = 0; i < tileKeyprevious.length; i++) {
-        this.tileKey.offer(tileKeyprevious[i]);
+      for (int i = 0; i < parentTileKeys.length; i++) {
+        this.tileKey.offer(parentTileKeys[i]);
       }
     } else {
-      if (tileKeyprevious.length == 0) {
+      if (parentTileKeys.length == 0) {
         return;
       }
-      for (int i = 0; i < tileKeyprevious.length; i++) {
+      for (int i = 0; i < parentTileKeys.length; i++) {
         String surplus = "";
-        String tileKeyStr = tileKeyprevious[i];
+        String tileKeyStr = parentTileKeys[i];
         // The "@" suffix is kept with its "@" and appended to every child key.
-        if (tileKeyprevious[i].indexOf("@") != -1) {
-          int index = tileKeyprevious[i].indexOf("@");
-          surplus = tileKeyprevious[i].substring(index);
-          tileKeyStr = tileKeyprevious[i].substring(0, index);
+        if (parentTileKeys[i].indexOf("@") != -1) {
+          int index = parentTileKeys[i].indexOf("@");
+          surplus = parentTileKeys[i].substring(index);
+          tileKeyStr = parentTileKeys[i].substring(0, index);
         }
         // Keys are rName_cName_level, and the first part is used as X. For example, parent 3_5
         // yields 6_10, 7_10, 6_11 and 7_11.
         String[] previousTileKeys = tileKeyStr.split("_");
-        if (Log4jUtil.isDiagnoseEnable() && tileKeyprevious.length < 10) {
+        if (Log4jUtil.isDiagnoseEnable() && parentTileKeys.length < 10) {
           logger
               .info("根据上级网格{}，分裂出4个瓦片", tileKeyStr);
         }
@@ -208,13 +207,13 @@ public class TileSaverScroll<T> implements ITileScroll {
 
     // The HashSet drops duplicate keys within a batch, and the returned order is not the query
     // order.
-    Set<String> tmp = new HashSet<>();
-    MongoCursor cursor = fi.iterator();
+    Set<String> keys = new HashSet<>();
+    MongoCursor<Document> cursor = fi.iterator();
     while (cursor.hasNext()) {
-      Document doc = (Document) cursor.next();
-      tmp.add(this.createKeyTile(doc));
+      Document doc = cursor.next();
+      keys.add(this.createKeyTile(doc));
     }
-    return tmp.toArray(new String[tmp.size()]);
+    return keys.toArray(new String[keys.size()]);
   }
 
   private String createKeyTile(Document doc) {
@@ -223,7 +222,7 @@ public class TileSaverScroll<T> implements ITileScroll {
         + doc.get(MongoTileSaver.lName);
 
     if (doc.get("flayers") != null) {
-      key += ("@");
+      key += "@";
       key += doc.get("flayers");
     }
     return key;

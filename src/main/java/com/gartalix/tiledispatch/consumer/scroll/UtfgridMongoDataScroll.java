@@ -19,13 +19,13 @@ public class UtfgridMongoDataScroll<T> extends TileLayoutScroll {
 	protected Logger logger = LoggerFactory.getLogger(UtfgridMongoDataScroll.class);
     private MongoCursor iterator ;
 	
-	public UtfgridMongoDataScroll(int level, IGridSystem grid, MongoTileSaver tileSaver, Integer filterLevel, boolean loged) {
-		super(level, grid, tileSaver, filterLevel, loged);
+	public UtfgridMongoDataScroll(int level, IGridSystem grid, MongoTileSaver tileSaver, Integer filterLevel, boolean logQueries) {
+		super(level, grid, tileSaver, filterLevel, logQueries);
 	}
 	
     @Override
     public void init() {
-        if (this.init == true)
+        if (this.init)
             return;
 
         	// Count and cursor are separate queries. Writes between them can make the count differ
@@ -42,10 +42,9 @@ public class UtfgridMongoDataScroll<T> extends TileLayoutScroll {
 
 	@Override
 	public TileLayout next() {
-		Object obj = this.iterator.next();
 		// getKey's result must be two underscore-separated integers. For example "12_34" becomes
 		// "12_34_5" at level 5, which getGridExtentByTileKey splits back into x, y and level.
-		String tileKeyStr = this.getKey((Document)obj);
+		String tileKeyStr = this.getKey((Document) this.iterator.next());
 		String tile = tileKeyStr + "_" + this.level;
 		return getGridExtentByTileKey(tile);
 	}

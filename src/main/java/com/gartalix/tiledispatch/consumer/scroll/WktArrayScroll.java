@@ -27,8 +27,8 @@ public class WktArrayScroll implements ITileScroll {
     Iterator<TileLayout> iterator;
     private int level;
     IGridSystem grid;
-    public WktArrayScroll(Map<String, List<String>> extents, IGridSystem grid, int level){
-        this.layerRegionWktMap = extents;
+    public WktArrayScroll(Map<String, List<String>> layerRegionWktMap, IGridSystem grid, int level){
+        this.layerRegionWktMap = layerRegionWktMap;
         this.grid = grid;
         this.level = level;
 
@@ -49,7 +49,7 @@ public class WktArrayScroll implements ITileScroll {
             // Rebuilt on every call, so calling init again recomputes everything.
             this.layoutMap = new HashMap<String, TileLayout>();
             Iterator<String> layerIterator = this.layerRegionWktMap.keySet().iterator();
-            double[][] points = (double[][]) null;
+            double[][] points = null;
             Map<String,Set<String>> setMap = new HashMap<String, Set<String>>();
             while (layerIterator.hasNext()){
                 String layerId = layerIterator.next();
@@ -68,10 +68,9 @@ public class WktArrayScroll implements ITileScroll {
                     }
                     ScanLine scanLine = new ScanLine(1, new Integer[]{this.level}, this.grid);
                     scanLine.calculate(points);
-                    Set<String> set = scanLine.getExtents().get(this.level);
                     // Union of all of the layer's regions. A tile covered by several regions
                     // appears once.
-                    result.addAll(set);
+                    result.addAll(scanLine.getExtents().get(this.level));
                 }
                 setMap.put(layerId,result);
             }
@@ -102,19 +101,18 @@ public class WktArrayScroll implements ITileScroll {
                   while (colrowIterator.hasNext()){
                       String colrow = colrowIterator.next();
                       if(this.layoutMap.containsKey(colrow)){
-                          TileLayout firstLayout = this.layoutMap.get(colrow);
-                          String filter=firstLayout.getExtraFilter();
+                          TileLayout existingLayout = this.layoutMap.get(colrow);
+                          String filter=existingLayout.getExtraFilter();
                           JSONObject obj = JSON.parseObject(filter);
                           obj.put(layerKey,"all");
-                          firstLayout.setExtraFilter(obj.toJSONString());
+                          existingLayout.setExtraFilter(obj.toJSONString());
                       }else{
                           int x = Integer.valueOf(colrow.split("_")[0]);
                           int y =Integer.valueOf(colrow.split("_")[1]);
                           extent = grid.getExtent(level,x,y);
                           JSONObject obj = new JSONObject(1);
                           obj.put(layerKey,"all");
-                          TileLayout newlayout = new TileLayout(extent,obj.toJSONString());
-                          this.layoutMap.put(colrow,newlayout);
+                          this.layoutMap.put(colrow,new TileLayout(extent,obj.toJSONString()));
                       }
                   }
               }
