@@ -68,11 +68,11 @@ public class TileImgCacheProducer extends AbstractTileProducer {
         try {
             // Filtering is fixed at the first requested level before any scroll runs.
             layoutCell.setFilterLevel(beginLevel);
-            int _start = beginLevel - 1;
+            int from = beginLevel - 1;
             // For beginLevel 5 and endLevel 9, the range scroll seeds level 4 and layout scrolls
             // cover levels 5 to 8. When both are 5, it seeds level 4 and covers level 5.
-            int _end = beginLevel == endLevel ? endLevel : endLevel - 1;
-            this._produce(bbox, _start, _end, true);
+            int to = beginLevel == endLevel ? endLevel : endLevel - 1;
+            this._produce(bbox, from, to, true);
 
         } catch (TileCutProduceException | TaskCancelException e) {
             e.printStackTrace();
@@ -114,7 +114,7 @@ public class TileImgCacheProducer extends AbstractTileProducer {
      * TileCutProduceException.
      */
     private void produce(ITileScroll scroll) throws TileCutProduceException, TaskCancelException {
-        long c1 = System.currentTimeMillis();
+        long startMillis = System.currentTimeMillis();
         int nTotal = scroll.getCount().intValue();
         String msg = " 构建第" + scroll.getLevel() + "层网格,  大约个数 : " + nTotal;
         String log = this.name + msg;
@@ -225,8 +225,8 @@ public class TileImgCacheProducer extends AbstractTileProducer {
         }
 
         if ((!error) && (!cancel)) {
-            long c2 = System.currentTimeMillis();
-            msg = " 完成第" + scroll.getLevel() + "层网格框架构建，待切网格个数："+ nRealCount + "，耗时: " + (c2 - c1) + "ms";
+            long endMillis = System.currentTimeMillis();
+            msg = " 完成第" + scroll.getLevel() + "层网格框架构建，待切网格个数："+ nRealCount + "，耗时: " + (endMillis - startMillis) + "ms";
             log = name + msg;
             log(log);
         } else {

@@ -122,7 +122,7 @@ public class TileLayoutProducer extends AbstractTileProducer {
 	 * @throws TaskCancelException
 	 */
 	private void filterAndSaveGrids(ITileScroll scroll) throws TileCutProduceException, TaskCancelException {
-		long c1 = System.currentTimeMillis();
+		long startMillis = System.currentTimeMillis();
 		int nTotal = scroll.getCount().intValue(); // 这里返回的是网格数，未经过过滤无数据的网格
 		String msg = " L-" + scroll.getLevel() + " 网格数大约 : " + nTotal;
 		log(msg);
@@ -221,8 +221,8 @@ public class TileLayoutProducer extends AbstractTileProducer {
 		if ((!error) && (!cancel)) {
 			// The completion line is written only when at least one grid produced data.
 			if (nRealCount > 0) {
-				long c2 = System.currentTimeMillis();
-				msg = " 完成第" + scroll.getLevel() + "层网格框架构建，实际网格数：" + nRealCount + "，耗时: " + (c2 - c1) + "ms";
+				long endMillis = System.currentTimeMillis();
+				msg = " 完成第" + scroll.getLevel() + "层网格框架构建，实际网格数：" + nRealCount + "，耗时: " + (endMillis - startMillis) + "ms";
 				log(msg);
 			}
 		} else {

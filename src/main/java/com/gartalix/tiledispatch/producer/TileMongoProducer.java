@@ -118,7 +118,7 @@ public class TileMongoProducer extends AbstractTileProducer {
   }
 
   private void produce(ITileScroll scroll) throws TileCutProduceException, TaskCancelException {
-    long c1 = System.currentTimeMillis();
+    long startMillis = System.currentTimeMillis();
     int nTotal = scroll.getCount().intValue();
     String msg = " 构建第" + scroll.getLevel() + "层网格,  大约个数 : " + nTotal;
     String log = this.name + msg;
@@ -192,11 +192,11 @@ public class TileMongoProducer extends AbstractTileProducer {
             // Only cells without an existing record are cut. Cells already saved still count as
             // finished.
             if (bNeedCut) {
-              List<TileLayout> tile = layoutCell.cut(extent, options);
-              send(tile);
+              List<TileLayout> layouts = layoutCell.cut(extent, options);
+              send(layouts);
 
               // Counts cells whose cut returned a non-null list, including empty lists.
-              boolean isGridHasData = null == tile ? false : true;
+              boolean isGridHasData = null != layouts;
               if (isGridHasData) {
                 nRealTileCount.incrementAndGet();
               }
@@ -207,11 +207,11 @@ public class TileMongoProducer extends AbstractTileProducer {
               logger.info(Log4jUtil.MARKER_DIAG,"==>第{}级预制瓦片大约进度：{}%",extent.getLevel(),nFinished.get()*100L/nTotal);
             }
 
-          } catch (Exception e1) {
+          } catch (Exception e) {
             // Any failure sets error, so tasks that have not started yet skip their work.
-            e1.printStackTrace();
+            e.printStackTrace();
             this.error = true;
-            this.e = e1;
+            this.e = e;
           }
           // Also reached after a failure, so the wait cannot hang on a failed task.
           count.release();
@@ -244,8 +244,8 @@ public class TileMongoProducer extends AbstractTileProducer {
     }
 
     if (!this.error && !this.cancel) {
-      long c2 = System.currentTimeMillis();
-      msg = " 完成第" + scroll.getLevel() + "层网格框架构建，待切网格个数：" + nRealCount + "，耗时: " + (c2 - c1) + "ms";
+      long endMillis = System.currentTimeMillis();
+      msg = " 完成第" + scroll.getLevel() + "层网格框架构建，待切网格个数：" + nRealCount + "，耗时: " + (endMillis - startMillis) + "ms";
       log = this.name + msg;
       this.log(log);
     } else {

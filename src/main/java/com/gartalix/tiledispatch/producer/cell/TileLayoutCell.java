@@ -76,24 +76,22 @@ public class TileLayoutCell extends AbstractLayerTileCell implements ITileLayout
         Integer extentLevel = extent.getLevel();
 
         // 所需计算层级不在制图范围内
-        ILayerLevel layerLevel = null;
-        layerLevel = layer.getLevelMap().get(extentLevel);
+        ILayerLevel layerLevel = layer.getLevelMap().get(extentLevel);
         if (layerLevel == null) {
             // A missing level at or above the begin level is not drawn, so the cell is skipped. A
             // missing level below it borrows the filter level's dataset, then the begin level's.
             if (extentLevel >= layer.getBeginLevel()) {
                 return null;
             }
-            layerLevel = (layer.getLevelMap().get(this.filterLevel));
+            layerLevel = layer.getLevelMap().get(this.filterLevel);
             if (layerLevel == null) {
-                layerLevel = (layer.getLevelMap().get(layer.getBeginLevel()));
+                layerLevel = layer.getLevelMap().get(layer.getBeginLevel());
             }
         }
 
 
         // No query is made when no level in the main range is left to cut.
-        boolean isAllLevelNotCut = isAllLevelNotCut();
-        if(isAllLevelNotCut){
+        if(isAllLevelNotCut()){
             return null;
         }
 
@@ -157,7 +155,7 @@ public class TileLayoutCell extends AbstractLayerTileCell implements ITileLayout
             if (layerLevel.getLevel() >= mainLevel &&
                     layerLevel.getLevel() <= mainLevel+down) {
                 //允许额外的固定条件 进行判断 如果过滤条件为1=2 则表示此层级不进行切图,跳过此层级
-                if(("1 = 2").equals(layerLevel.getFilterExpression())){
+                if("1 = 2".equals(layerLevel.getFilterExpression())){
                     continue;
                 }
                 return false;

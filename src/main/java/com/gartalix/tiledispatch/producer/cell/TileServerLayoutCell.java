@@ -2,7 +2,6 @@ package com.gartalix.tiledispatch.producer.cell;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.TypeReference;
-import com.alibaba.fastjson.parser.Feature;
 import com.gartalix.gis.vector_cut.screenloction.cell.ServerTileCutterCell;
 import com.gartalix.gis.vector_cut.screenloction.cell.options.TileCutOptions;
 import com.gartalix.service.config.Constants;
@@ -84,12 +83,10 @@ public class TileServerLayoutCell implements ITileLayoutCell<GridExtent, List<Ti
         // layer.
         if (extraSqlFilter != null) {
             filter = JSON.parseObject(extraSqlFilter, new TypeReference<HashMap<String, Object>>() {
-            }, new Feature[0]);
+            });
         } else {
             filter = null;
         }
-
-        Integer extentLevel = extent.getLevel();
 
         Stream<Map.Entry<String, ILayer>> stream = server.getLayerMap().entrySet().stream();
         CompletableFuture<Object[]>[] promiseArr = stream.filter((entry) -> {
@@ -124,11 +121,10 @@ public class TileServerLayoutCell implements ITileLayoutCell<GridExtent, List<Ti
             // another layer.
             TileCutOptions layerOptions = options.clone();
             layerOptions.setExtraSqlFilter(filterStrForLayer);
-            CompletableFuture<Object[]> promise = this.cutLayer(
+            return this.cutLayer(
                     extent,
                     layer,
                     layerOptions);
-            return promise;
         }).filter((p) -> p != null).toArray(CompletableFuture[]::new);
 
         // Returns null when no layer qualifies, the same result as finding no data.
@@ -204,7 +200,7 @@ public class TileServerLayoutCell implements ITileLayoutCell<GridExtent, List<Ti
                 throw new RuntimeException(e);
             }
 
-            if (outcome == null || (List<GridExtent>) outcome[1] == null) {
+            if (outcome == null || outcome[1] == null) {
                 continue;
             }
             ILayer layer = (ILayer) outcome[0];
@@ -216,12 +212,10 @@ public class TileServerLayoutCell implements ITileLayoutCell<GridExtent, List<Ti
             }
         }
 
-        String layerStr = null;
         if (!layersMap.isEmpty()) {
-            layerStr = JSON.toJSONString(layersMap);
             return new TileLayout(
                     extent,
-                    layerStr
+                    JSON.toJSONString(layersMap)
             );
         }
         return null;
