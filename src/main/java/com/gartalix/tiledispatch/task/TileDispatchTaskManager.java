@@ -85,8 +85,7 @@ public class TileDispatchTaskManager implements ITaskManager {
 
     public ExecutorService getNewExecutor() {
         int nThreads = getPoolThreadCount();
-        ExecutorService executor = new BlockThreadPool(nThreads, MAX_QUEUE_SIZE);
-        return executor;
+        return new BlockThreadPool(nThreads, MAX_QUEUE_SIZE);
     }
 
     /**
@@ -213,16 +212,16 @@ public class TileDispatchTaskManager implements ITaskManager {
         if(null == taskTrashbin || 0 == taskTrashbin.size()){
             return;
         }
-        List<String> finshedList = new ArrayList<>();
+        List<String> finishedList = new ArrayList<>();
         for(String taskId: taskTrashbin.keySet()){
             ITileDispatchTask task = taskTrashbin.get(taskId);
             if(task.isFinished()){
-                finshedList.add(taskId);
+                finishedList.add(taskId);
                 task.release();
             }
         }
-        finshedList.forEach(id->{
-            ITileDispatchTask task = taskTrashbin.remove(id);
+        finishedList.forEach(id->{
+            taskTrashbin.remove(id);
         });
     }
 

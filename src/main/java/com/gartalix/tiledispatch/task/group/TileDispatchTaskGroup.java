@@ -33,7 +33,7 @@ public class TileDispatchTaskGroup extends AbstractBaseComponent implements ITil
      */
     protected boolean onlyOne = false;
 
-    private boolean _isReleased = false;
+    private boolean released = false;
 
 
     /**
@@ -259,13 +259,13 @@ public class TileDispatchTaskGroup extends AbstractBaseComponent implements ITil
     public void release() {
         // Calling this more than once is harmless. Afterwards tasks is null, so the group cannot
         // run again.
-        if (this._isReleased) {
+        if (this.released) {
             return;
         }
         if(this.pause){
             return;
         }
-        this._isReleased = true;
+        this.released = true;
         if(null != tasks){
             for(ITileDispatchTask task:tasks){
                 task.release();

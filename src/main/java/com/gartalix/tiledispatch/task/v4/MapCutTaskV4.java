@@ -60,7 +60,7 @@ public class MapCutTaskV4 extends AbstractTileDispatchTask {
 
   private MongoTileSaver tileSaver = null;
 
-  private MongodbDataSource tileMogoDS = null;
+  private MongodbDataSource tileMongoDS = null;
 
   private TileOptimizer tileOptimizer = null;
 
@@ -85,10 +85,10 @@ public class MapCutTaskV4 extends AbstractTileDispatchTask {
    * Must be called before init, which reads the Mongo source and level range. A null source fails
    * when the saver is created.
    */
-  public void setPrehotOptions(MongodbDataSource tileMogoDS, int startLevel, int endLevel, boolean withStyle) {
+  public void setPrehotOptions(MongodbDataSource tileMongoDS, int startLevel, int endLevel, boolean withStyle) {
     this.beginLevel = startLevel;
     this.endLevel = endLevel;
-    this.tileMogoDS = tileMogoDS;
+    this.tileMongoDS = tileMongoDS;
     this.withStyleFilter = withStyle;
   }
 
@@ -110,9 +110,9 @@ public class MapCutTaskV4 extends AbstractTileDispatchTask {
       logger.info("初始化地图预热任务: {}, 层级范围: {}~{}, 线程池大小: {}", this.mapName, this.beginLevel,
           this.endLevel, nThreads);
     }
-    this.creatTileDBSaver();
+    this.createTileDBSaver();
     this.buildTileOptimizer();
-    this.buildTaskShema();
+    this.buildTaskSchema();
   }
 
   @Override
@@ -134,7 +134,7 @@ public class MapCutTaskV4 extends AbstractTileDispatchTask {
     super.success();
   }
 
-  private void creatTileDBSaver() {
+  private void createTileDBSaver() {
     IStorageInfo storageInfo = this.mapService.getStorageInfo();
     // A fresh run drops the previous storage first; drop errors are logged and the run continues.
     // A resumed run keeps the existing tiles.
@@ -147,10 +147,10 @@ public class MapCutTaskV4 extends AbstractTileDispatchTask {
         logger.error("删除旧瓦片出错：" + ex.getMessage());
       }
     }
-    MongodbDataSource tileMogo = this.tileMogoDS;
+    MongodbDataSource tileMongo = this.tileMongoDS;
     String tileCollectionName = this.mapName;
     StorageInfoBean storageInfoBean = new StorageInfoBean();
-    storageInfoBean.setDataSourceId(tileMogo.getId());
+    storageInfoBean.setDataSourceId(tileMongo.getId());
     storageInfoBean.setStartLevel(this.beginLevel);
     storageInfoBean.setEndLevel(this.endLevel);
     storageInfoBean.setStorageName(tileCollectionName);
@@ -166,7 +166,7 @@ public class MapCutTaskV4 extends AbstractTileDispatchTask {
       logger.error("地图服务" + this.mapName + "更新保存瓦片存储元数据失败！" + e.getMessage(), e);
       throw new RuntimeException(e);
     }
-    tileSaver = new MongoTileSaver(tileMogo.getUri(), tileCollectionName);
+    tileSaver = new MongoTileSaver(tileMongo.getUri(), tileCollectionName);
     tileSaver.setEnableSharding(true);
     tileSaver.init();
   }
@@ -179,7 +179,7 @@ public class MapCutTaskV4 extends AbstractTileDispatchTask {
   /**
    * 构建切图schema，提示切图过程的元信息
    */
-  private void buildTaskShema() {
+  private void buildTaskSchema() {
     cutSchema = new MapPrecutSchema();
     cutSchema.prepare(mapService, this.bbox, beginLevel, endLevel);
     cutSchema.refineGrids(tileOptimizer, resume);
@@ -268,9 +268,9 @@ public class MapCutTaskV4 extends AbstractTileDispatchTask {
     } else {
       // When filters differ across the range, the current and next level are paired only if their
       // filters match.
-      boolean isnextLevelSameFilter = tileOptimizer.isSameFilterAtLevels(currentLevel,
+      boolean isNextLevelSameFilter = tileOptimizer.isSameFilterAtLevels(currentLevel,
           currentLevel + 1);
-      if (isnextLevelSameFilter) {
+      if (isNextLevelSameFilter) {
         step = 1;
       }
     }

@@ -112,7 +112,7 @@ public class MapPrecutSchema {
       // The filter arrays are indexed by absolute level number. Levels without a layer level keep
       // their default entry. Label filters are set only for layers that have a label.
       for (int i = this.startLevel; i <= this.endLevel; i++) {
-        ILayerLevel llevel = ((ILayerLevel) layer.getLevelMap().get(i));
+        ILayerLevel llevel = layer.getLevelMap().get(i);
         if (null != llevel) {
           String currLevelFilter = llevel.getFilterExpression();
           filterSchema.baseFilters[i] = currLevelFilter;

@@ -28,8 +28,6 @@ import com.gartalix.tiledispatch.task.stage.ITaskStage;
 import com.gartalix.tiledispatch.task.stage.TileConsumeStage;
 import com.gartalix.tiledispatch.task.task.abstractclass.AbstractUpdateTask;
 
-import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -92,16 +90,14 @@ public class TileLayerUpdateTask extends AbstractUpdateTask {
         // Splits the level range into stages. Each stage spans interval + 1 levels: 2 below level
         // 10, CUT_INTERVAL from there on. A leftover of at most 2 levels joins the current stage.
         // Example 5..18 gives 5-7, 8-10, 11-15, 16-18. Example 12..17 gives one stage, 12-17.
-        int interval = beginLevel < 10 ? 2 : 4;
+        int interval = beginLevel < 10 ? 2 : CUT_INTERVAL;
         int last = beginLevel;
-        List<ITaskStage> labelStages = new ArrayList<>();
         ITaskStage stage = null;
         for (int i = beginLevel; i <= endLevel; i = last + 1) {
             last = i + interval < endLevel ? i + interval : endLevel;
             if (endLevel - last <= 2) {
                 last = endLevel;
             }
-            int start = i;
             // Once a stage reaches level 10, every later stage uses the wider interval.
             if (last >= 10) {
                 interval = CUT_INTERVAL;
@@ -140,8 +136,7 @@ public class TileLayerUpdateTask extends AbstractUpdateTask {
         // stage's first level.
         Map<String, List<String>> updatesMap = new HashMap<>();
         updatesMap.put(layer.getId(), updateRegions);
-        ITileScroll scroll = new WktArrayScroll(updatesMap, this.grid, start);
-        return scroll;
+        return new WktArrayScroll(updatesMap, this.grid, start);
     }
 
     private MongoTileSaver createTileSaver() {
@@ -174,13 +169,10 @@ public class TileLayerUpdateTask extends AbstractUpdateTask {
         List<IVectorService> services = vectorServiceManager.list(new QueryFilter());
         //清除引用了当前数据服务的矢量服务缓存
         services.stream().filter(s->{
-            Map<String, ILayer> layerMap = s.getLayerMap();
-            Collection<ILayer> values = layerMap.values();
-            Iterator<ILayer> it = values.iterator();
+            Iterator<ILayer> it = s.getLayerMap().values().iterator();
             while (it.hasNext()) {
                 ILayer layer = it.next();
-                Collection<ILayerLevel> levelMapValues = layer.getLevelMap().values();
-                Iterator<ILayerLevel> levelIterator = levelMapValues.iterator();
+                Iterator<ILayerLevel> levelIterator = layer.getLevelMap().values().iterator();
                 while (levelIterator.hasNext()) {
                     ILayerLevel level = levelIterator.next();
                     // Services are matched by data service id, not by layer.
@@ -189,11 +181,11 @@ public class TileLayerUpdateTask extends AbstractUpdateTask {
                     }
                 }
             }
-            return false;}).forEach(i->{
-            ICacheable cacheable = i.getCacheInfo();
-            if (cacheable != null && !super.resume){
+            return false;}).forEach(service->{
+            ICacheable cacheable = service.getCacheInfo();
+            if (cacheable != null && !resume){
                 try {
-                    cacheable.drop(i.getId(), null);
+                    cacheable.drop(service.getId(), null);
                 } catch (Exception exception) {
                     throw new RuntimeException(exception);
                 }

@@ -81,12 +81,12 @@ public class TileServerUpdateTask extends AbstractUpdateTask {
     }
 
     /**
-     * i is the last level of the stage. The cutter works from the start level down i - start
+     * end is the last level of the stage. The cutter works from the start level down end - start
      * levels.
      */
-    private ITileConsumer createConsumer(int start, int i) {
+    private ITileConsumer createConsumer(int start, int end) {
         ITileCutterCell cutterCell = new ServerTileCutterCell(vectorService, cutExecutor);
-        cutterCell.setDown(i - start);
+        cutterCell.setDown(end - start);
         cutterCell.setMainLevel(start);
         ((ServerTileCutterCell) cutterCell).setReturnWriter(true);
 
@@ -103,8 +103,7 @@ public class TileServerUpdateTask extends AbstractUpdateTask {
     }
 
     private ITileScroll getTileScroll(int start) {
-        ITileScroll scroll = new WktArrayScroll(updateRegions, this.grid, start);
-        return scroll;
+        return new WktArrayScroll(updateRegions, this.grid, start);
     }
 
     private MongoTileSaver createTileSaver() {
@@ -137,14 +136,13 @@ public class TileServerUpdateTask extends AbstractUpdateTask {
      */
     private void buildStages() {
         this.stages = new ArrayList<>();
-        int interval = beginLevel.intValue() <= 10 ? 0 : CUT_INTERVAL;
+        int interval = beginLevel <= 10 ? 0 : CUT_INTERVAL;
         int last = this.beginLevel;
         for (int i = this.beginLevel; i <= this.endLevel; i = last + 1) {
             last = i + interval < this.endLevel ? i + interval : this.endLevel;
             if (this.endLevel - last <= CUT_INTERVAL + 1) {
                 last = this.endLevel;
             }
-            int start = i;
             if (last >= 10) {
                 interval = CUT_INTERVAL;
             }
