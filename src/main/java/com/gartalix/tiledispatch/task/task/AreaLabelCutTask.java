@@ -2,7 +2,6 @@ package com.gartalix.tiledispatch.task.task;
 
 import com.gartalix.exception.Message;
 import com.gartalix.gis.vector_cut.screenloction.cell.AreaLabelCutCell;
-import com.gartalix.gis.vector_cut.screenloction.cell.ITileCutterCell;
 import com.gartalix.gis.vector_cut.screenloction.enums.LAYER_TYPE;
 import com.gartalix.resources.command.QueryFilter;
 import com.gartalix.resources.datasource.MongodbDataSource;
@@ -81,7 +80,7 @@ public class AreaLabelCutTask extends TileLayerCutTask {
         cutterCell.setDown(endLevel - startLevel);
         // startLevel must be in the level map. A missing entry makes getDataSet fail with a
         // NullPointerException.
-        ILayerLevel layerLevel = (ILayerLevel) this.layer.getLevelMap().get(startLevel);
+        ILayerLevel layerLevel = this.layer.getLevelMap().get(startLevel);
         IDataSet dbDataSet = layerLevel.getDataSet();
         // Overwritten for every chunk. The data source must be a DbDataSource or the cast throws.
         this.dbDataSource = (DbDataSource) dbDataSet.getDataSource().getBean();
@@ -101,11 +100,11 @@ public class AreaLabelCutTask extends TileLayerCutTask {
         Map<String, Object> minmaxMap = maps.get(0);
         // Column labels may come back in lower or upper case, so both keys are tried. On an empty
         // table the value is null and 0 is taken, so the ranges below read no row.
-        String MINID = minmaxMap.containsKey("minid") ? Objects.toString(minmaxMap.get("minid"), "0") : Objects.toString(minmaxMap.get("MINID"), "0");
-        String MAXID = minmaxMap.containsKey("maxid") ? Objects.toString(minmaxMap.get("maxid"), "0") : Objects.toString(minmaxMap.get("MAXID"), "0");
+        String minIdText = minmaxMap.containsKey("minid") ? Objects.toString(minmaxMap.get("minid"), "0") : Objects.toString(minmaxMap.get("MINID"), "0");
+        String maxIdText = minmaxMap.containsKey("maxid") ? Objects.toString(minmaxMap.get("maxid"), "0") : Objects.toString(minmaxMap.get("MAXID"), "0");
         // Ids must be integral text. A value such as "1.5" makes Long.valueOf throw.
-        Long minId = Long.valueOf(MINID);
-        Long maxId = Long.valueOf(MAXID);
+        Long minId = Long.valueOf(minIdText);
+        Long maxId = Long.valueOf(maxIdText);
         /**
          * 单个table使用多个数据消费者 视作一个数据消费者
          */
@@ -130,7 +129,7 @@ public class AreaLabelCutTask extends TileLayerCutTask {
             // saver and buffer.
             FeatureTileCutHandler handlerStream =
                     new FeatureTileCutHandler(TileDispatchTaskManager.getInstance().getNewExecutor(),
-                            1, this.grid, (ITileCutterCell) cutterCell, this.saver, dataBuffer);
+                            1, this.grid, cutterCell, this.saver, dataBuffer);
             handlerStream.setResume(this.resume);
             SubDataConsumer subDataConsumer =
                     new SubDataConsumer(table, handlerStream, filter, null);

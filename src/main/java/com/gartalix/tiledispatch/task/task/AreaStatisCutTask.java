@@ -2,7 +2,6 @@ package com.gartalix.tiledispatch.task.task;
 
 import com.gartalix.exception.Message;
 import com.gartalix.gis.vector_cut.screenloction.cell.AreaStatisCell;
-import com.gartalix.gis.vector_cut.screenloction.cell.ITileCutterCell;
 import com.gartalix.tiledispatch.producer.cell.ITileLayoutCell;
 import com.gartalix.gis.vector_cut.screenloction.cell.process.ProcessList;
 import com.gartalix.gis.vector_cut.screenloction.enums.LAYER_TYPE;
@@ -78,8 +77,8 @@ public class AreaStatisCutTask extends AbstractTileDispatchTask {
         ProcessList.clearCache();
         // Uses the first level's data service. The level map must not be empty, or next throws
         // NoSuchElementException.
-        IDataService dataService = ((ILayerLevel) this.layer.getLevelMap().values()
-                .iterator().next()).getDataSet().getDataService();
+        IDataService dataService = this.layer.getLevelMap().values()
+                .iterator().next().getDataSet().getDataService();
 
         // The service's bbox replaces this.bbox only when it is not blank.
         this.bbox = StringUtils.isNotBlank(((DataServiceBean) dataService.getBean()).getBbox()) ?
@@ -103,8 +102,7 @@ public class AreaStatisCutTask extends AbstractTileDispatchTask {
      * A single stage covering beginLevel alone, so its name reads beginLevel to beginLevel.
      */
     private void buildStages(LAYER_TYPE layerType) {
-        int end;
-        end = this.beginLevel;
+        int end = this.beginLevel;
         ITileConsumer tileConsumer;
         ITaskStage stage = null;
         Integer filterLevel = null;
@@ -117,7 +115,7 @@ public class AreaStatisCutTask extends AbstractTileDispatchTask {
 
     private ITileConsumer createConsumer(int start, int end, Integer filterLevel) {
         AreaStatisCell cutterCell = new AreaStatisCell(this.layer, this.grid, this.groupFields, null, start);
-        ILayerLevel layerLevel = ((ILayerLevel) this.layer.getLevelMap().get(start));
+        ILayerLevel layerLevel = this.layer.getLevelMap().get(start);
         IDataSet dbDataSet = layerLevel.getDataSet();
         ITable table = null;
         try {
@@ -133,7 +131,7 @@ public class AreaStatisCutTask extends AbstractTileDispatchTask {
         QueryFilter filter = new QueryFilter();
         filter.setOutputFieldNames(fields);
         table.mapDao().scrollArray(filter, 1000);
-        FeatureAreaHandler handlerStream = new FeatureAreaHandler(this.executor, 1, (ITileCutterCell) cutterCell,
+        FeatureAreaHandler handlerStream = new FeatureAreaHandler(this.executor, 1, cutterCell,
                 this.saver, new AreaStatisTileDocumentEncoder());
         handlerStream.setResume(this.resume);
         ITileConsumer tileConsumer = new SubDataConsumer(table, handlerStream, filter, new AtomicLong());
@@ -163,8 +161,8 @@ public class AreaStatisCutTask extends AbstractTileDispatchTask {
      */
     private MongoTileSaver createTileSaver() {
 
-        IDataService dataService = ((ILayerLevel) this.layer.getLevelMap().values()
-                .iterator().next()).getDataSet().getDataService();
+        IDataService dataService = this.layer.getLevelMap().values()
+                .iterator().next().getDataSet().getDataService();
         if (!this.resume) {
             IAreaTileInfo areaTileInfo = dataService.getAreaTileInfo();
             if (areaTileInfo != null) {
@@ -191,10 +189,10 @@ public class AreaStatisCutTask extends AbstractTileDispatchTask {
         storageInfoBean.setEndLevel(this.endLevel);
         storageInfoBean.setStorageName(dataService.getAreaStorageName());
         storageInfoBean.setCompleted(false);
-        AreaTileInfoBean featureTileInfoBean = new AreaTileInfoBean();
-        featureTileInfoBean.setStorageInfo(storageInfoBean);
-        featureTileInfoBean.setGroupFields(this.groupFields);
-        return new AreaTileInfoShell(dataService.getClient(), featureTileInfoBean);
+        AreaTileInfoBean areaTileInfoBean = new AreaTileInfoBean();
+        areaTileInfoBean.setStorageInfo(storageInfoBean);
+        areaTileInfoBean.setGroupFields(this.groupFields);
+        return new AreaTileInfoShell(dataService.getClient(), areaTileInfoBean);
     }
 
 
@@ -204,8 +202,8 @@ public class AreaStatisCutTask extends AbstractTileDispatchTask {
      */
     @Override
     public void success() throws Exception {
-        IDataService dataService = ((ILayerLevel) this.layer.getLevelMap().values()
-                .iterator().next()).getDataSet().getDataService();
+        IDataService dataService = this.layer.getLevelMap().values()
+                .iterator().next().getDataSet().getDataService();
         Client client = dataService.getClient();
         IStorageInfo storageInfo = dataService.getAreaTileInfo().getStorageInfo();
         storageInfo.setCompleted(true);

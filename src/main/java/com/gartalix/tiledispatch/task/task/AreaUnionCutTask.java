@@ -114,7 +114,7 @@ public class AreaUnionCutTask extends AbstractTileDispatchTask {
     //统计要素瓦片
     //是否需要areafield字段参与计算面积
     boolean hasAreaField = featureTileInfo.getAreaField() != null;
-    ITileConsumer tileConsumer = this.createCaculateConsumer(endLevel, hasAreaField);
+    ITileConsumer tileConsumer = this.createCalculateConsumer(endLevel, hasAreaField);
     String consumeStageName = "生产" + endLevel + "级别统计瓦片";
     stage = new TileConsumeStage(consumeStageName, tileConsumer);
     stage.setLogger(this.cutLogger);
@@ -142,12 +142,12 @@ public class AreaUnionCutTask extends AbstractTileDispatchTask {
    * 统计要素
    *
    * @param level       生产瓦片级别
-   * @param hasAreaFile 是否有areafield字段参与统计
+   * @param hasAreaField 是否有areafield字段参与统计
    */
-  private ITileConsumer createCaculateConsumer(int level, boolean hasAreaFile) {
+  private ITileConsumer createCalculateConsumer(int level, boolean hasAreaField) {
     // This cell reads the cut features from the feature storage, while results go to the area
     // storage through saver.
-    AreaUnionCutterCell cutterCell = new AreaUnionCutterCell(this.layer, this.getFeatureSaver().getMongoDao(),level, hasAreaFile);
+    AreaUnionCutterCell cutterCell = new AreaUnionCutterCell(this.layer, this.getFeatureSaver().getMongoDao(),level, hasAreaField);
     ITileHandlerStream handlerStream = new TileDataCutHandler(this.executor, 1, cutterCell, saver, new AreaStatisTileDocumentEncoder());
     handlerStream.setResume(this.resume);
     //流

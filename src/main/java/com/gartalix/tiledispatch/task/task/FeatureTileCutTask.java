@@ -122,11 +122,11 @@ public class FeatureTileCutTask extends AbstractTileDispatchTask {
     // Output field layout: the group fields, then the area field if one is set, then the id field
     // and the spatial field last. For 2 group fields with an area field, that gives [g0, g1, area,
     // id, geom]. Without an area field it gives [g0, g1, id, geom].
-    int filedsNum = this.groupFields.length + 2;
+    int fieldsNum = this.groupFields.length + 2;
     if (this.areaField != null) {
-      filedsNum += 1;
+      fieldsNum += 1;
     }
-    String[] fields = new String[filedsNum];
+    String[] fields = new String[fieldsNum];
 
     System.arraycopy(this.groupFields, 0, fields, 0, this.groupFields.length);
     if (this.areaField != null) {

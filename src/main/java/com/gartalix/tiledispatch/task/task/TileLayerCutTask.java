@@ -150,11 +150,10 @@ public class TileLayerCutTask extends AbstractTileDispatchTask {
     // ended at 10 or above. The switch applies from the next range, e.g. levels 5 to 20 give 5-7,
     // 8-10, 11-15, 16-20. A tail of at most two levels is folded into the current range, so levels
     // 1 to 5 form a single range.
-    int interval = beginLevel < 10 ? 2 : 4;
+    int interval = beginLevel < 10 ? 2 : CUT_INTERVAL;
     List<String> filterList = new ArrayList<>();
-    Integer START_LEVEL = this.beginLevel;
     int end;
-    for (int start = START_LEVEL; start <= endLevel; start = end + 1) {
+    for (int start = this.beginLevel; start <= endLevel; start = end + 1) {
       //区间终点不超过endLevel
       end = start + interval < endLevel ? start + interval
           : endLevel;
@@ -163,7 +162,7 @@ public class TileLayerCutTask extends AbstractTileDispatchTask {
         end = endLevel;
       }
       if (end >= 10) {
-        interval = 4;
+        interval = CUT_INTERVAL;
       }
 
       // A producer is added only when this range's filter differs from the previous range's;

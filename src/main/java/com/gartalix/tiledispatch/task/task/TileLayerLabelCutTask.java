@@ -10,7 +10,6 @@ import com.gartalix.service.client.Client;
 import com.gartalix.service.config.data_service.DataServiceBean;
 import com.gartalix.service.config.data_service.IDataService;
 import com.gartalix.service.config.vector_service.layer.ILayer;
-import com.gartalix.service.config.vector_service.layer.ILayerLevel;
 import com.gartalix.service.config.vector_service.storage.IStorageInfo;
 import com.gartalix.service.config.vector_service.storage.StorageInfoBean;
 import com.gartalix.service.config.vector_service.storage.StorageInfoShell;

@@ -3,7 +3,6 @@ package com.gartalix.tiledispatch.task.task;
 import com.gartalix.diagnose.Log4jUtil;
 import com.gartalix.gis.vector_cut.screenloction.cell.ITileCutterCell;
 import com.gartalix.gis.vector_cut.screenloction.cell.ServerTileCutterCell;
-import com.gartalix.tiledispatch.producer.cell.ITileLayoutCell;
 import com.gartalix.tiledispatch.producer.cell.TileServerLayoutCell;
 import com.gartalix.gis.vector_cut.screenloction.cell.process.ProcessList;
 import com.gartalix.gis.vector_cut.screenloction.enums.LAYER_TYPE;
@@ -100,7 +99,6 @@ public class TileServerCutTask extends AbstractTileDispatchTask {
     this.grid = grid;
     this.beginLevel = beginLevel;
     this.endLevel = endLevel;
-    this.layerType = layerType;
     this.mongodbDataSource = dataSource;
     // The default look-ahead extent is the service's own bbox; init may still replace a blank
     // value.
@@ -208,7 +206,7 @@ public class TileServerCutTask extends AbstractTileDispatchTask {
     stages = new ArrayList<>();
     // Ranges are one level each while beginLevel is 10 or lower, and widen to three levels (start
     // plus CUT_INTERVAL) once a range ends at level 10 or above.
-    int interval = (int)beginLevel <= 10 ? 0 : CUT_INTERVAL;
+    int interval = beginLevel <= 10 ? 0 : CUT_INTERVAL;
 
     //层级分拆，每个层级区间一个子生产消费任务
     int end=beginLevel;
@@ -219,8 +217,7 @@ public class TileServerCutTask extends AbstractTileDispatchTask {
       end = start + interval < endLevel ? start + interval : endLevel;
       // A remainder of CUT_INTERVAL levels or fewer is folded into this range, so levels 12 to 16
       // give one range 12~16, and levels 3 to 5 give one range 3~5.
-      if((int)endLevel - end <= CUT_INTERVAL) {end = endLevel;}//避免10级以上出现尾巴层
-      int startLevel = start;
+      if(endLevel - end <= CUT_INTERVAL) {end = endLevel;}//避免10级以上出现尾巴层
       if (end >= 10) {
         interval = CUT_INTERVAL;
       }
@@ -279,7 +276,7 @@ public class TileServerCutTask extends AbstractTileDispatchTask {
       grid = projectMeta.getGridTree();
       mapExtent = projectMeta.getBbox();
     }
-    ITileProducer tileProducer = new TileLayoutProducer((ITileLayoutCell) cell,
+    ITileProducer tileProducer = new TileLayoutProducer(cell,
             saver, executor, beginLevel, endLevel, grid, mapExtent, vectorService.getId(), new TileLayoutDocumentEncoder());
     tileProducer.setLogPool(logPool);
     tileProducer.setLogger(cutLogger);

@@ -162,8 +162,7 @@ public class UpdateRollbackTask extends AbstractTileDispatchTask {
   }
 
   private ITileScroll getTileScroll(int start) {
-    ITileScroll scroll = new WktArrayScroll(updateRegions, grid,start);
-    return scroll;
+    return new WktArrayScroll(updateRegions, grid,start);
   }
 
   private MongoTileSaver createTileSaver() {
@@ -198,7 +197,7 @@ public class UpdateRollbackTask extends AbstractTileDispatchTask {
         services.stream().filter(service -> {
           for (ILayer layer : service.getLayerMap().values()) {
             for (ILayerLevel level : layer.getLevelMap().values()) {
-              if (((String)dataService.getId()).equals(level.getDataSet().getDataService().getId())) {
+              if (dataService.getId().equals(level.getDataSet().getDataService().getId())) {
                 return true;
               }
             }
@@ -227,7 +226,7 @@ public class UpdateRollbackTask extends AbstractTileDispatchTask {
   private void buildStages() {
     stages = new ArrayList<>();
     //层级分拆，每个层级一个回滚子任务
-    for (int start = (int) beginLevel; start <= endLevel; start++) {
+    for (int start = beginLevel; start <= endLevel; start++) {
       ITileConsumer tileConsumer = createConsumer(start);
       String consumeStageName = "回滚" + start + "级别瓦片";
       ITaskStage stage = new TileConsumeStage(consumeStageName, tileConsumer);

@@ -1,15 +1,12 @@
 package com.gartalix.tiledispatch.task.task;
 
 import com.gartalix.commons.conf.GlobalTileSettings;
-import com.gartalix.gis.vector_cut.screenloction.cell.ITileCutterCell;
 import com.gartalix.gis.vector_cut.screenloction.cell.UtfGridCell;
-import com.gartalix.tiledispatch.producer.cell.ITileLayoutCell;
 import com.gartalix.tiledispatch.producer.cell.TileServerLayoutCell;
 import com.gartalix.resources.datasource.MongodbDataSource;
 import com.gartalix.service.config.vector_service.IVectorService;
 import com.gartalix.service.config.vector_service.dataset.IDataSet;
 import com.gartalix.service.config.vector_service.layer.ILayer;
-import com.gartalix.service.config.vector_service.layer.ILayerLevel;
 import com.gartalix.service.config.vector_service.storage.IStorageInfo;
 import com.gartalix.service.config.vector_service.storage.StorageInfoBean;
 import com.gartalix.service.config.vector_service.storage.StorageInfoShell;
@@ -152,8 +149,7 @@ public class UtfgridTileCutTask extends AbstractTileDispatchTask {
     storageInfoBean.setEndLevel(endLevel);
     storageInfoBean.setStorageName(this.getStorageName());
     storageInfoBean.setCompleted(false);
-    IStorageInfo storageInfo = new StorageInfoShell(vectorService.getClient(), storageInfoBean);
-    return storageInfo;
+    return new StorageInfoShell(vectorService.getClient(), storageInfoBean);
   }
 
   private void checkService() {
@@ -210,11 +206,11 @@ public class UtfgridTileCutTask extends AbstractTileDispatchTask {
     for (IStorageInfo storageInfo : storageInfoList) {
       int cutStartLevel = storageInfo.getStartLevel();
       int cutEndLevel = storageInfo.getEndLevel();
-      int _utfEndLevel = this.endLevel;
+      int utfEndLevel = this.endLevel;
       // The bottom UTFGrid level is built from vector tiles one level below endLevel, so every
       // input storage must cover endLevel + 1. For example, with endLevel 14 a storage spanning
       // 10..16 passes and one spanning 10..14 throws.
-      if (_utfEndLevel + 1 >= cutStartLevel && _utfEndLevel + 1 <= cutEndLevel) {
+      if (utfEndLevel + 1 >= cutStartLevel && utfEndLevel + 1 <= cutEndLevel) {
         continue;
       }
       throw new RuntimeException("需要从提取终止级别的下一级的矢量瓦片开始构建utfgrid，" +
@@ -287,7 +283,7 @@ public class UtfgridTileCutTask extends AbstractTileDispatchTask {
   }
 
   private ITileProducer createProducer(int beginLevel, int endLevel, TileServerLayoutCell cell) {
-    TileLayoutProducer tileProducer = new TileLayoutProducer((ITileLayoutCell) cell, saver,
+    TileLayoutProducer tileProducer = new TileLayoutProducer(cell, saver,
         executor, beginLevel, endLevel, this.grid, this.bbox, this.vectorService.getId(),
         new TileLayoutDocumentEncoder());
     tileProducer.setUtfgrid(true);
@@ -299,7 +295,7 @@ public class UtfgridTileCutTask extends AbstractTileDispatchTask {
 
 
   private ITileConsumer createConsumer(UtfGridCell cell, ITileScroll scroll, Integer level) {
-    ITileHandlerStream handlerStream = new TileListCutHandler(executor, 1, (ITileCutterCell) cell,
+    ITileHandlerStream handlerStream = new TileListCutHandler(executor, 1, cell,
         saver, new TileDataDocumentEncoder());
     handlerStream.setResume(resume);
     ITileConsumer tileConsumer = new VectorCutMongoConsumer(scroll, handlerStream);
