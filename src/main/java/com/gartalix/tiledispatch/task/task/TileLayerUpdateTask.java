@@ -27,7 +27,6 @@ import com.gartalix.tiledispatch.task.stage.ITaskStage;
 import com.gartalix.tiledispatch.task.stage.TileConsumeStage;
 import com.gartalix.tiledispatch.task.task.abstractclass.AbstractTileDispatchTask;
 
-import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -88,7 +87,7 @@ public class TileLayerUpdateTask extends AbstractTileDispatchTask {
   @Override
   public void init() {
     // Runs once; later calls return without building more stages.
-    if (this.isInit == true) return;
+    if (this.isInit) return;
     this.isInit = true;
 
     this.saver = this.createTileSaver();
@@ -108,14 +107,12 @@ public class TileLayerUpdateTask extends AbstractTileDispatchTask {
     // 生产瓦片阶段的下钻量
     int interval = this.beginLevel < 10 ? 2 : CUT_INTERVAL;
     int end = this.beginLevel;
-    List<String> selectWktList = new ArrayList<>();
     ITaskStage stage = null;
     for (int start = this.beginLevel; start <= this.endLevel; start = end + 1) {
       end = start + interval < this.endLevel ? start + interval : this.endLevel;
       // A tail of two levels or fewer is merged into this stage. Example, levels 5 to 18: 5-7,
       // 8-10, 11-15, 16-18. If beginLevel is greater than endLevel, no stage is built.
       if (this.endLevel - end <= 2) end = this.endLevel;
-      int startLevel = start;
       if (end >= 10) {
         interval = CUT_INTERVAL;
       }
@@ -199,7 +196,7 @@ public class TileLayerUpdateTask extends AbstractTileDispatchTask {
             service -> {
               ICacheable cacheable = service.getCacheInfo();
               // A resumed run keeps the caches.
-              if (cacheable != null && this.resume == false) {
+              if (cacheable != null && !this.resume) {
                 try {
                   cacheable.drop(service.getId(), null);
                 } catch (Exception e) {

@@ -68,7 +68,7 @@ public class TileServerUpdateTask extends AbstractTileDispatchTask {
 
   @Override
   public void init() {
-    if (this.isInit == true) return;
+    if (this.isInit) return;
     this.isInit = true;
 
     this.saver = this.createTileSaver();
@@ -130,7 +130,7 @@ public class TileServerUpdateTask extends AbstractTileDispatchTask {
     this.vectorService.getClient().getStyleManager();
     ICacheable cacheInfo = this.vectorService.getCacheInfo();
     // Skipped on resume. An exception from drop propagates and skips super.success().
-    if (cacheInfo != null && this.resume == false) cacheInfo.drop(this.vectorService.getId(), null);
+    if (cacheInfo != null && !this.resume) cacheInfo.drop(this.vectorService.getId(), null);
     super.success();
   }
 
@@ -146,7 +146,6 @@ public class TileServerUpdateTask extends AbstractTileDispatchTask {
       // A tail of three levels or fewer is merged. Example, levels 8 to 18: 8, 9, 10, 11-13,
       // 14-18.
       if (this.endLevel - end <= 3) end = this.endLevel;
-      int startLevel = start;
 
       if (end >= 10) {
         interval = CUT_INTERVAL;

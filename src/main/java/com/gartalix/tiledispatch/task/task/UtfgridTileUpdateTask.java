@@ -66,7 +66,7 @@ public class UtfgridTileUpdateTask extends AbstractTileDispatchTask {
 
   @Override
   public void init() {
-    if (this.isInit == true) return;
+    if (this.isInit) return;
     this.isInit = true;
 
     // Writes to the collection named after the service id with the suffix "_utfgrid".
