@@ -230,7 +230,7 @@ public class MapServerAccess {
         /** Rows {id, fields..., WKT} of the layer's features meeting the tile; none where the layer is not drawn. */
         static List<Object[]> rows(ILayer layer, GridExtent tile, String... fields) {
             ILayerLevel level = levelOf(layer, tile.getLevel());
-            if (level == null || "1 = 2".equals(level.getFilterExpression())) {
+            if (level == null || NO_DATA.equals(level.getFilterExpression())) {
                 return new ArrayList<>();
             }
             IDataSet dataSet = level.getDataSet();

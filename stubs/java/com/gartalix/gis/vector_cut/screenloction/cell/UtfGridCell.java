@@ -5,7 +5,6 @@ import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.gartalix.gis.vector_cut.screenloction.cell.options.TileCutOptions;
-import com.gartalix.resources.datasource.MongodbDataSource;
 import com.gartalix.service.config.vector_service.storage.IStorageInfo;
 import com.gartalix.service.config.vector_service.utfgrid.IUtfgridInfo;
 import com.gartalix.service.mapserver.MapServerAccess;
@@ -63,7 +62,7 @@ public class UtfGridCell implements ITileCutterCell<GridExtent, List<Object[]>> 
             return;
         }
         IStorageInfo storage = utfgridInfo.getStorageInfo();
-        MongoTileSaver tileSaver = new MongoTileSaver(((MongodbDataSource) storage.getDataSource().getBean()).getUri(),
+        MongoTileSaver tileSaver = new MongoTileSaver(storage.getDataSource().getBean().getUri(),
             storage.getStorageName());
         tileSaver.init();
         saver = tileSaver;
